@@ -1,0 +1,98 @@
+package au.com.eldezo.eldezo.models.realm
+
+import au.com.eldezo.eldezo.models.Track
+import au.com.eldezo.eldezo.utils.Crashlytics
+
+import io.realm.RealmObject
+import io.realm.annotations.Ignore
+
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+open class RealmTrack : RealmObject(), Comparable<Track> {
+	/**
+	 * Compares this id with the other Track's id; a Track whose id is null counts as equal.
+	 */
+	override fun compareTo(other: Track): Int {
+		return other.id?.let { id.toInt().compareTo(it) } ?: 0
+	}
+
+	var id: Long = 0
+	var album_id: Long = 0
+	var album: RealmAlbum? = null
+	var sequence: String? = null
+	var title: String? = null
+	var file_name: String? = null
+	var location: String? = null
+	var length: String? = null
+	var isDownloaded: Boolean = false
+	@Ignore
+	var isPlaying: Boolean = false
+	var created_at: Date? = null
+	var description: String? = null
+	var downloadStatus: String? = null
+	var downloadUrl: String? = null
+	var screenImage: String? = null
+	var latestProgress: Int? = null
+	var latestProgressInSeconds: Int? = null
+	var progressInSeconds: Int? = null
+	var progress: Int? = null
+
+	@Ignore
+	var downloadProgress: Int = 0
+
+	fun getTrack(isVideo: Boolean): Track {
+		val newTrack = Track()
+		newTrack.id = id.toInt()
+		newTrack.albumId = album_id.toInt()
+		// sequence is stored as text; non-numeric text makes toInt() throw NumberFormatException.
+		newTrack.sequence = sequence?.toInt()
+		newTrack.title = title
+		newTrack.description = description
+		newTrack.fileName = file_name
+		newTrack.length = length
+		newTrack.location = location
+		// A null created_at becomes the string "null".
+		newTrack.createdAt = created_at.toString()
+		newTrack.screenImage = screenImage
+		newTrack.isVideo = isVideo
+		newTrack.downloadUrl = downloadUrl
+		newTrack.isPlaying = isPlaying
+		newTrack.isDownloaded = isDownloaded
+		newTrack.downloadStatus = downloadStatus
+		newTrack.downloadProgress = downloadProgress
+		newTrack.progress = progress
+		newTrack.progressInSeconds = progressInSeconds
+		return newTrack
+	}
+
+	fun fillInDataFrom(track: Track) {
+		this.id = track.id?.toLong() ?: 0L
+		this.album_id = track.albumId?.toLong() ?: 0L
+		this.title = track.title
+		this.description = track.description
+		this.sequence = track.sequence?.toString()
+		this.file_name = track.fileName
+		this.length = track.length
+		this.location = track.location
+		this.isDownloaded = track.isDownloaded
+		// Unlike RealmAlbum, createdAt is parsed unchanged, so it must already be "yyyy-MM-dd
+		// HH:mm:ss"; on failure created_at keeps its previous value.
+		val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+		try {
+			this.created_at = track.createdAt?.let { dateFormatter.parse(it) }
+		} catch (e: ParseException) {
+			Crashlytics.recordError(e, "RealmTrack", "fillInDataFrom")
+		}
+
+		this.downloadStatus = track.downloadStatus
+		this.downloadUrl = track.downloadUrl
+		this.screenImage = track.screenImage
+		// isPlaying and downloadProgress are @Ignore fields, so they live only on this object and
+		// read back as false and 0 after a reload.
+		this.isPlaying = track.isPlaying
+		this.downloadProgress = track.downloadProgress
+	}
+}
