@@ -116,7 +116,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, RequestListener
                 }
 
                 for (track: RealmTrack in realm.where(RealmTrack::class.java).findAll()) {
-                    track.downloaded = false
+                    track.isDownloaded = false
                     realm.insertOrUpdate(track)
                 }
 

@@ -54,8 +54,8 @@ class SignupActivity : AppCompatActivity(), View.OnClickListener, AdapterView.On
 
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.backTextTextView -> finish()
-            R.id.nextButtonTextView -> {
+            R.id.backButtonContainerRelativeLayout -> finish()
+            R.id.signUpNextButton -> {
                 // Moves to step two only when both values pass. Adding to the back stack lets Back
                 // return to the first step.
                 if (Validator.validateUsername(this, username) && Validator.validatePassword(this, password)) {
@@ -68,7 +68,7 @@ class SignupActivity : AppCompatActivity(), View.OnClickListener, AdapterView.On
 
                 }
             }
-            R.id.submitButtonTextView -> {
+            R.id.signUpCreateAccountButton -> {
                 // The loader is shown here, and every reply path (register success, failure,
                 // validation failure) hides it again.
                 signupSecondFragment?.showLoading()

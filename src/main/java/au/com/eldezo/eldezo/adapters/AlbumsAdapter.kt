@@ -98,7 +98,7 @@ class AlbumsAdapter : RecyclerView.Adapter<AlbumsAdapter.AlbumViewHolder>, MainA
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: AlbumViewHolder, position: Int) {
-        var icon: String
+        var icon: String?
         if (adapterType == AdapterType.ALBUM) {
 
             // A stale position returns early, leaving the holder showing whatever it was last

@@ -61,7 +61,7 @@ class ApiClient(activity: Activity?) {
         listener.onLoading()
 
         val token: String? = getUserData("keyApiToken")
-        val call = RequestManager.getEndpoints()
+        val call = RequestManager.endpoints
 
                 ?.countTrackPlays(("Bearer $token").replace("\"", ""), "application/x-www-form-urlencoded", "application/vnd.api+json", track.id.toString(),
                         "android")
@@ -97,7 +97,7 @@ class ApiClient(activity: Activity?) {
 
         listener.onLoading()
 
-        val call = RequestManager.getEndpoints()?.currentBPUser("application/x-www-form-urlencoded", "application/json", email, accessCode)
+        val call = RequestManager.endpoints?.currentBPUser("application/x-www-form-urlencoded", "application/json", email, accessCode)
         call?.enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 Crashlytics.recordError(t, name, "currentBPUser")
@@ -139,7 +139,7 @@ class ApiClient(activity: Activity?) {
 
         val token: String? = getUserData("keyApiToken")
         val url = "https://portal.coachapp.example/api/v3/sessions/kpi/$from/$to"
-        val call = RequestManager.getEndpoints()
+        val call = RequestManager.endpoints
 
                 ?.getKpiStats(("Bearer $token").replace("\"", ""), "application/x-www-form-urlencoded", "application/vnd.api+json", url)
 
@@ -176,7 +176,7 @@ class ApiClient(activity: Activity?) {
 
         listener.onLoading()
 
-        val call = RequestManager.getEndpoints()?.getSettings("application/vnd.api+json")
+        val call = RequestManager.endpoints?.getSettings("application/vnd.api+json")
 
         call?.enqueue(object : Callback<JsonObject> {
 
@@ -230,7 +230,7 @@ class ApiClient(activity: Activity?) {
         listener.onLoading()
 
         val fToken = ("Bearer $token").replace("\"", "")
-        val call = RequestManager.getEndpoints()?.getUser(fToken)
+        val call = RequestManager.endpoints?.getUser(fToken)
 
         call?.enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -345,7 +345,7 @@ class ApiClient(activity: Activity?) {
 
         listener.onLoading()
 
-        val call = RequestManager.getEndpoints()?.login(username = username, password = password)
+        val call = RequestManager.endpoints?.login(username = username, password = password)
 
         call?.enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -385,7 +385,7 @@ class ApiClient(activity: Activity?) {
         val token: String? = getUserData("keyApiToken")
 
         val url = "https://portal.coachapp.example/api/v3/albums/$albumID"
-        val call = RequestManager.getEndpoints()
+        val call = RequestManager.endpoints
 
                 ?.loadAlbum(("Bearer $token").replace("\"", ""), "application/x-www-form-urlencoded", "application/vnd.api+json", url)
 
@@ -467,7 +467,7 @@ class ApiClient(activity: Activity?) {
 
         Crashlytics.log("pulling all albums in category $categoryID, page: $page, return label: $listenerLabel", name, "pullAlbumsInCategory")
 
-        val call = RequestManager.getEndpoints()?.loadAlbumsInCategory("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10", "published_at",
+        val call = RequestManager.endpoints?.loadAlbumsInCategory("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10", "published_at",
                 "desc", categoryID.toString())
 
         call?.enqueue(object : Callback<JsonObject> {
@@ -541,7 +541,7 @@ class ApiClient(activity: Activity?) {
 
         listener.onLoading()
 
-        val call = RequestManager.getEndpoints()?.loadCategories("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10")
+        val call = RequestManager.endpoints?.loadCategories("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10")
 
         call?.enqueue(object : Callback<JsonObject> {
 
@@ -607,7 +607,7 @@ class ApiClient(activity: Activity?) {
 
         Crashlytics.log("pulling newest albums, page: $page", name, "pullNewestAlbums")
 
-        val call = RequestManager.getEndpoints()?.loadNewestAlbums("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10", "published_at",
+        val call = RequestManager.endpoints?.loadNewestAlbums("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10", "published_at",
                 "desc")
 
         call?.enqueue(object : Callback<JsonObject> {
@@ -686,7 +686,7 @@ class ApiClient(activity: Activity?) {
 
         Crashlytics.log("pulling playlists, page: $page", name, "pullPlaylists")
 
-        val call = RequestManager.getEndpoints()?.loadPlaylists("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10")
+        val call = RequestManager.endpoints?.loadPlaylists("application/x-www-form-urlencoded", "application/vnd.api+json", page.toString(), "10")
 
         call?.enqueue(object : Callback<JsonObject> {
 
@@ -776,7 +776,7 @@ class ApiClient(activity: Activity?) {
             billingCity: String?,
             billingState: String?) {
 
-        val call = RequestManager.getEndpoints()?.register("application/x-www-form-urlencoded", "application/vnd.api+json", firstName, lastName, company, mobileNumber, email,
+        val call = RequestManager.endpoints?.register("application/x-www-form-urlencoded", "application/vnd.api+json", firstName, lastName, company, mobileNumber, email,
                 emailConfirmation, password, passwordConfirmation, billingAddress, billingCountry, billingPostalCode, billingCity, billingState, true)
 
         call?.enqueue(object : Callback<JsonObject> {
@@ -836,7 +836,7 @@ class ApiClient(activity: Activity?) {
             return
         }
 
-        val call = RequestManager.getEndpoints()
+        val call = RequestManager.endpoints
 
                 ?.saveSession(("Bearer $token").replace("\"", ""), "application/x-www-form-urlencoded", "application/vnd.api+json", calls, connects,
                         bap, map, lap, duration)
@@ -879,7 +879,7 @@ class ApiClient(activity: Activity?) {
 
         val token: String? = getUserData("keyApiToken")
 
-        val call = RequestManager.getEndpoints()?.validateStoreReceipt("application/x-www-form-urlencoded", "application/vnd.api+json",
+        val call = RequestManager.endpoints?.validateStoreReceipt("application/x-www-form-urlencoded", "application/vnd.api+json",
                 ("Bearer $token").replace("\"", ""), productId, purchaseToken)
 
         call?.enqueue(object : Callback<JsonObject> {

@@ -1,5 +1,8 @@
 package au.com.eldezo.eldezo.apis
 
+import android.os.Handler
+import android.os.Looper
+
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.google.gson.GsonBuilder
 
@@ -37,6 +40,8 @@ object RequestManager {
 
         retrofit = Retrofit.Builder()
                 .baseUrl("https://portal.example")
+                // Answers reach the listeners on the main thread, as Retrofit does on a device.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()

@@ -250,7 +250,7 @@ class AlbumFragment : BaseFragment(),
         tracksAdapter = if (album == null || tracks == null || parentActivity == null) {
             null
         } else {
-            TracksAdapter(parentActivity!!, tracks, this)
+            TracksAdapter(parentActivity!!, tracks.toMutableList(), this)
         }
         contentView
                 .findViewById<RecyclerView>(R.id.tracksListRecyclerView)

@@ -162,7 +162,7 @@ open class BaseFragment : Fragment(),
 
     override fun onTrackClick(track: Track?) {
         // A track click resets the playing id to -1 here.
-        parentActivity?.setPlayingTrackID(-1)
+        parentActivity?.playingTrackID = -1
     }
 
     override fun onTrackDownloadClick(track: Track?, shouldDownload: Boolean) {
@@ -494,10 +494,10 @@ open class BaseFragment : Fragment(),
     }
 
     override fun onCurrentTrackChanged(track: Track?) {
-        // The id goes through Int before Long, so the value passed to setPlayingTrackID is the Int
+        // The id goes through Int before Long, so the value stored in playingTrackID is the Int
         // conversion of the id.
         track?.id?.toInt()
-            ?.toLong()?.let { parentActivity?.setPlayingTrackID(it) }
+            ?.toLong()?.let { parentActivity?.playingTrackID = it }
     }
 
     override fun onPlaybackStateChanged(state: PlaybackService.PlaybackState?) {

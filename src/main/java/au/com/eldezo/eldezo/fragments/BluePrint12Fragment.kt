@@ -126,9 +126,9 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
         for ((index, thisAlbum) in albums.withIndex()) {
             if (thisAlbum.id == album?.id) {
                 if (trackProgress == -1) {
-                    thisAlbum.setDownloadProgress(0)
+                    thisAlbum.downloadProgress = 0
                 } else {
-                    thisAlbum.setDownloadProgress(trackProgress)
+                    thisAlbum.downloadProgress = trackProgress
                     albumsAdapter?.notifyItemChanged(index)
                 }
                 return

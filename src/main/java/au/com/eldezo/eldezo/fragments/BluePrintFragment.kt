@@ -13,7 +13,7 @@ class BluePrintFragment : BaseFragment() {
 
     // region Private variables
     private lateinit var contentView: View
-    override val name: String
+    val name: String
         get() = "BluePrintFragment"
     // endregion
 

@@ -24,7 +24,7 @@ class BluePrintLiveEventFragment : BaseFragment(), View.OnClickListener, MediaPl
 
     // region Private variables
     private lateinit var contentView: View
-    override val name: String
+    val name: String
         get() = "BluePrintLiveEventFragment"
 
     /**

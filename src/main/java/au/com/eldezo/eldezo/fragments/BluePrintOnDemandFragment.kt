@@ -45,7 +45,7 @@ class BluePrintOnDemandFragment : BaseFragment() {
 
         Crashlytics.log(name, "onCreateView")
 
-        setFragmentTitle(parentActivity?.getString(R.string.blue_print)?.uppercase(Locale.getDefault()))
+        fragmentTitle = parentActivity?.getString(R.string.blue_print)?.uppercase(Locale.getDefault())
 
         albums = CachedData.bluePrintAlbums
 

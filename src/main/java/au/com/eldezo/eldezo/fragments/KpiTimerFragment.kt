@@ -331,8 +331,8 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
             alertDialog.show()
             // Switches the stats screen to today so the saved session shows.
             val statsActivity = activity as StatsActivity?
-            statsActivity?.setActivePeriod(statsActivity.findViewById(R.id.todayPeriodButton))
-            statsActivity?.loadPeriodStats(R.id.todayPeriodButton)
+            statsActivity?.setActivePeriod(statsActivity.findViewById(R.id.statsPeriodTodayButton))
+            statsActivity?.loadPeriodStats(R.id.statsPeriodTodayButton)
         }
     }
 

@@ -31,8 +31,8 @@ class LibraryFragment : BaseFragment() {
 
         Crashlytics.log(name, "onCreateView")
 
-        val fragmentTitle = getParentActivity()?.getString(R.string.library)?.toUpperCase(Locale.getDefault())
-        setFragmentTitle(fragmentTitle)
+        val fragmentTitle = parentActivity?.getString(R.string.library)?.toUpperCase(Locale.getDefault())
+        this.fragmentTitle = fragmentTitle
 
         if (arguments != null) {
             val categoryID = arguments?.getString("categoryID")
@@ -58,7 +58,7 @@ class LibraryFragment : BaseFragment() {
                     albums = ArrayList()
 
                     Crashlytics.log("sending a request to pull albums in category", name, "onCreateView")
-                    getParentActivity()?.apiClient?.pullAlbumsInCategory(it.toInt(), 1)
+                    parentActivity?.apiClient?.pullAlbumsInCategory(it.toInt(), 1)
                 }
             }
         } else {
@@ -69,7 +69,7 @@ class LibraryFragment : BaseFragment() {
         albumsAdapter = if (albums != null && activity != null)  AlbumsAdapter(albums!!, activity!!, this) else null
 
         contentView.libraryAlbumsRecyclerView.setHasFixedSize(true)
-        contentView.libraryAlbumsRecyclerView.itemViewCacheSize = 20
+        contentView.libraryAlbumsRecyclerView.setItemViewCacheSize(20)
         contentView.libraryAlbumsRecyclerView.isDrawingCacheEnabled = true
         contentView.libraryAlbumsRecyclerView.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         // Disable view recycling for the default view type

@@ -458,6 +458,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             PlaybackService.PlaybackState.PREPARING -> {
                 showLoading()
             }
+            null -> {}
         }
     }
 
@@ -529,7 +530,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
         parentActivity?.let {
             Crashlytics.log("setting idOfTrackToOpen to ${track?.id}", name)
             // The id is set before the progress fetch that uses it.
-            it.setIdOfTrackToOpen(track?.id)
+            it.idOfTrackToOpen = track?.id
             it.fetchTrackProgress(track)
         }
     }

@@ -40,7 +40,7 @@ class PlaylistFragment : BaseFragment() {
 
         Crashlytics.log(name, "onCreateView")
 
-        setFragmentTitle("")
+        fragmentTitle = ""
 
         val args = arguments
         if (args != null) {

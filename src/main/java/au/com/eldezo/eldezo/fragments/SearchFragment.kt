@@ -192,7 +192,7 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
         albumsAdapter = parentActivity?.let { AlbumsAdapter(it, filteredAlbums!!, this, AlbumsAdapter.AdapterType.SEARCH) }
         tracksAdapter = parentActivity?.let { TracksAdapter(it, filteredTracks!!, this, TracksAdapter.AdapterType.SEARCH) }
         contentView.findViewById<SelectionSpinner>(R.id.searchFilterSpinner).addOnSelectListener(this)
-        contentView.findViewById<SelectionSpinner>(R.id.searchFilterSpinner).items = filterItems
+        contentView.findViewById<SelectionSpinner>(R.id.searchFilterSpinner).setItems(filterItems)
         contentView.findViewById<TabLayout>(R.id.searchPageTabLayout).addOnTabSelectedListener(this)
         val recyclerView = contentView.findViewById<RecyclerView>(R.id.searchRecyclerView)
         recyclerView.setHasFixedSize(true)
@@ -372,7 +372,7 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
                         val downloadedAlbum = CachedData.getDownloadedAlbumWithID(album.id)
                         // Download status is not part of the search hit, so it is taken from the
                         // local cache for every album received.
-                        album.setDownloadStatus(if (downloadedAlbum != null) "downloaded" else "none")
+                        album.downloadStatus = if (downloadedAlbum != null) "downloaded" else "none"
                         list.add(album)
                     }
                 }
@@ -433,8 +433,8 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
                 if (algoliaAlbum?.id == album?.id) {
                     // A progress of -1 is shown as 0. The loop stops at the first album whose id
                     // matches.
-                    algoliaAlbum?.setDownloadProgress(if (progress == -1) 0 else progress)
-                    algoliaAlbum?.setDownloadStatus(album?.downloadStatus ?: "none")
+                    algoliaAlbum?.downloadProgress = if (progress == -1) 0 else progress
+                    algoliaAlbum?.downloadStatus = album?.downloadStatus ?: "none"
                     albumsAdapter?.notifyItemChanged(pos)
                     return
                 }

@@ -57,17 +57,17 @@ class SignupSecondFragment: Fragment(), View.OnClickListener {
                 startActivity(intent)
             }
             R.id.signUpCreateAccountButton -> {
-                parentActivity?.setFirstName(contentView.findViewById<EditText>(R.id.firstNameEditText).text.toString())
-                parentActivity?.setLastName(contentView.findViewById<EditText>(R.id.lastNameEditText).text.toString())
-                parentActivity?.setCompany(contentView.findViewById<EditText>(R.id.companyEditText).text.toString())
-                parentActivity?.setMobileNumber(contentView.findViewById<EditText>(R.id.mobileNumberEditText).text.toString())
-                parentActivity?.setBillingAddress(contentView.findViewById<EditText>(R.id.billingAddressEditText).text.toString())
-                parentActivity?.setBillingPostcode(contentView.findViewById<EditText>(R.id.billingPostcodeEditText).text.toString())
-                parentActivity?.setBillingCity(contentView.findViewById<EditText>(R.id.billingCityEditText).text.toString())
-                parentActivity?.setBillingState(contentView.findViewById<EditText>(R.id.billingStateEditText).text.toString())
+                parentActivity?.firstName = contentView.findViewById<EditText>(R.id.firstNameEditText).text.toString()
+                parentActivity?.lastName = contentView.findViewById<EditText>(R.id.lastNameEditText).text.toString()
+                parentActivity?.company = contentView.findViewById<EditText>(R.id.companyEditText).text.toString()
+                parentActivity?.mobileNumber = contentView.findViewById<EditText>(R.id.mobileNumberEditText).text.toString()
+                parentActivity?.billingAddress = contentView.findViewById<EditText>(R.id.billingAddressEditText).text.toString()
+                parentActivity?.billingPostcode = contentView.findViewById<EditText>(R.id.billingPostcodeEditText).text.toString()
+                parentActivity?.billingCity = contentView.findViewById<EditText>(R.id.billingCityEditText).text.toString()
+                parentActivity?.billingState = contentView.findViewById<EditText>(R.id.billingStateEditText).text.toString()
                 // The country comes from the spinner's current selection, not from free text like
                 // the fields above.
-                parentActivity?.setBillingCountry(contentView.findViewById<Spinner>(R.id.billingCountrySpinner).selectedItem.toString())
+                parentActivity?.billingCountry = contentView.findViewById<Spinner>(R.id.billingCountrySpinner).selectedItem.toString()
                 // The setters run before handing the click on, so the activity sees every field
                 // from this screen when it handles the create-account button.
                 parentActivity?.onClick(view)

@@ -92,7 +92,7 @@ class APIFormats {
          * Lists in the result are never null. A missing `relationships` gives empty `tracks` and
          * `files`.
          */
-        fun getAlbum(): Album {
+        val album: Album get() {
             val album = Album()
             album.id = id
             album.title = attributes?.title

@@ -330,7 +330,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
         player?.load(track)
         // A startPoint of 0 skips the seek entirely, so playback begins wherever load() leaves it.
         if (startPoint != 0) {
-            player?.seek(startPoint)
+            player?.seek(startPoint.toDouble())
             player?.pauseAfterSeek(false)
         }
         if (!justLoad) {

@@ -180,7 +180,7 @@ class JPPlayer: JWPlayerView,
         val path: String
 
         //check if downloaded
-        if (currentTrack?.isDownloaded() == true) {
+        if (currentTrack?.isDownloaded == true) {
             val fileDirectory = File(context.filesDir, currentTrack?.fileName)
             Crashlytics.log("trying to play: ${fileDirectory.path}", fileName)
             path =
@@ -200,7 +200,7 @@ class JPPlayer: JWPlayerView,
 
         // Case this is part of a video album, handle the playlist path
         if (currentTrack?.album?.isVideoAlbum == true){
-            val isLocalFile = currentTrack?.isDownloaded() == true
+            val isLocalFile = currentTrack?.isDownloaded == true
             url = constructVideoMasterPlaylistPath(currentTrack, isLocalFile)
             source.type = MediaType.HLS
         }
@@ -310,7 +310,7 @@ class JPPlayer: JWPlayerView,
 
         // The fullscreen button is shown only for video tracks.
         controlsView.findViewById<ImageButton>(R.id.playerFullscreenButton).visibility = View.GONE
-        if (currentTrack?.isVideo() == true) {
+        if (currentTrack?.isVideo == true) {
             controlsView.findViewById<ImageButton>(R.id.playerFullscreenButton).visibility = View.VISIBLE
         }
     }
@@ -473,7 +473,7 @@ class JPPlayer: JWPlayerView,
 
         // Video tracks hide the album artwork once playback begins. Audio keeps it behind the
         // controls.
-        if (currentTrack?.isVideo() == true) {
+        if (currentTrack?.isVideo == true) {
             controlsView.findViewById<ImageView>(R.id.playerBackgroundImage).visibility = View.GONE
         }
 
@@ -577,7 +577,7 @@ class JPPlayer: JWPlayerView,
         }
 
         // A missing track id is sent as 0. The content type is "video" or "track".
-        val postData: PlaybackProgress = PlaybackProgress(track.albumId.toString(), if (track.isVideo()) "video" else "track", track.id ?: 0, position, isComplete )
+        val postData: PlaybackProgress = PlaybackProgress(track.albumId.toString(), if (track.isVideo) "video" else "track", track.id ?: 0, position, isComplete )
 
         // Quotes are stripped from the whole header, so a token stored as "abc" in quotes is sent
         // as Bearer abc.

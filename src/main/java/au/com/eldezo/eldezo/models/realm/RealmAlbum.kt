@@ -6,6 +6,7 @@ import au.com.eldezo.eldezo.models.Track
 import au.com.eldezo.eldezo.utils.Crashlytics
 
 import io.realm.Realm
+import io.realm.RealmAlbumRealmProxyInterface
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
@@ -15,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-open class RealmAlbum : RealmObject() {
+open class RealmAlbum : RealmObject(), RealmAlbumRealmProxyInterface {
 
 	var id = 0L
 	var title: String? = null
@@ -119,4 +120,35 @@ open class RealmAlbum : RealmObject() {
 		}
 
 	}
+
+	// The accessors Realm's bytecode transformer would add: one pair per stored field, open so
+	// the generated proxy can override them.
+	override fun `realmGet$category_id`(): String? = category_id
+	override fun `realmSet$category_id`(value: String?) { category_id = value }
+	override fun `realmGet$created_at`(): Date? = created_at
+	override fun `realmSet$created_at`(value: Date?) { created_at = value }
+	override fun `realmGet$description`(): String? = description
+	override fun `realmSet$description`(value: String?) { description = value }
+	override fun `realmGet$download_status`(): String = download_status
+	override fun `realmSet$download_status`(value: String) { download_status = value }
+	override fun `realmGet$files`(): RealmList<RealmFile>? = files
+	override fun `realmSet$files`(value: RealmList<RealmFile>?) { files = value }
+	override fun `realmGet$icon`(): String? = icon
+	override fun `realmSet$icon`(value: String?) { icon = value }
+	override fun `realmGet$id`(): Long = id
+	override fun `realmSet$id`(value: Long) { id = value }
+	override fun `realmGet$isIs_category`(): Boolean = isIs_category
+	override fun `realmSet$isIs_category`(value: Boolean) { isIs_category = value }
+	override fun `realmGet$isVideoAlbum`(): Boolean = isVideoAlbum
+	override fun `realmSet$isVideoAlbum`(value: Boolean) { isVideoAlbum = value }
+	override fun `realmGet$mobileImage`(): String? = mobileImage
+	override fun `realmSet$mobileImage`(value: String?) { mobileImage = value }
+	override fun `realmGet$permissions`(): RealmList<String>? = permissions
+	override fun `realmSet$permissions`(value: RealmList<String>?) { permissions = value }
+	override fun `realmGet$released`(): String? = released
+	override fun `realmSet$released`(value: String?) { released = value }
+	override fun `realmGet$title`(): String? = title
+	override fun `realmSet$title`(value: String?) { title = value }
+	override fun `realmGet$tracks`(): RealmList<RealmTrack>? = tracks
+	override fun `realmSet$tracks`(value: RealmList<RealmTrack>?) { tracks = value }
 }

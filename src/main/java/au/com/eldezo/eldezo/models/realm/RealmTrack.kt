@@ -4,6 +4,7 @@ import au.com.eldezo.eldezo.models.Track
 import au.com.eldezo.eldezo.utils.Crashlytics
 
 import io.realm.RealmObject
+import io.realm.RealmTrackRealmProxyInterface
 import io.realm.annotations.Ignore
 
 import java.text.ParseException
@@ -11,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-open class RealmTrack : RealmObject(), Comparable<Track> {
+open class RealmTrack : RealmObject(), Comparable<Track>, RealmTrackRealmProxyInterface {
 	/**
 	 * Compares this id with the other Track's id; a Track whose id is null counts as equal.
 	 */
@@ -95,4 +96,43 @@ open class RealmTrack : RealmObject(), Comparable<Track> {
 		this.isPlaying = track.isPlaying
 		this.downloadProgress = track.downloadProgress
 	}
+
+	// The accessors Realm's bytecode transformer would add: one pair per stored field, open so
+	// the generated proxy can override them.
+	override fun `realmGet$album`(): RealmAlbum? = album
+	override fun `realmSet$album`(value: RealmAlbum?) { album = value }
+	override fun `realmGet$album_id`(): Long = album_id
+	override fun `realmSet$album_id`(value: Long) { album_id = value }
+	override fun `realmGet$created_at`(): Date? = created_at
+	override fun `realmSet$created_at`(value: Date?) { created_at = value }
+	override fun `realmGet$description`(): String? = description
+	override fun `realmSet$description`(value: String?) { description = value }
+	override fun `realmGet$downloadStatus`(): String? = downloadStatus
+	override fun `realmSet$downloadStatus`(value: String?) { downloadStatus = value }
+	override fun `realmGet$downloadUrl`(): String? = downloadUrl
+	override fun `realmSet$downloadUrl`(value: String?) { downloadUrl = value }
+	override fun `realmGet$file_name`(): String? = file_name
+	override fun `realmSet$file_name`(value: String?) { file_name = value }
+	override fun `realmGet$id`(): Long = id
+	override fun `realmSet$id`(value: Long) { id = value }
+	override fun `realmGet$isDownloaded`(): Boolean = isDownloaded
+	override fun `realmSet$isDownloaded`(value: Boolean) { isDownloaded = value }
+	override fun `realmGet$latestProgress`(): Int? = latestProgress
+	override fun `realmSet$latestProgress`(value: Int?) { latestProgress = value }
+	override fun `realmGet$latestProgressInSeconds`(): Int? = latestProgressInSeconds
+	override fun `realmSet$latestProgressInSeconds`(value: Int?) { latestProgressInSeconds = value }
+	override fun `realmGet$length`(): String? = length
+	override fun `realmSet$length`(value: String?) { length = value }
+	override fun `realmGet$location`(): String? = location
+	override fun `realmSet$location`(value: String?) { location = value }
+	override fun `realmGet$progress`(): Int? = progress
+	override fun `realmSet$progress`(value: Int?) { progress = value }
+	override fun `realmGet$progressInSeconds`(): Int? = progressInSeconds
+	override fun `realmSet$progressInSeconds`(value: Int?) { progressInSeconds = value }
+	override fun `realmGet$screenImage`(): String? = screenImage
+	override fun `realmSet$screenImage`(value: String?) { screenImage = value }
+	override fun `realmGet$sequence`(): String? = sequence
+	override fun `realmSet$sequence`(value: String?) { sequence = value }
+	override fun `realmGet$title`(): String? = title
+	override fun `realmSet$title`(value: String?) { title = value }
 }

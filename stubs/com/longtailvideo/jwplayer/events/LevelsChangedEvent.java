@@ -1,0 +1,5 @@
+// Stand-in for the JW Player SDK's LevelsChangedEvent (written from its callers): carries no data here.
+package com.longtailvideo.jwplayer.events;
+
+public class LevelsChangedEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the JW Player SDK's SharingOpenEvent (written from its callers): carries no data here.
+package com.longtailvideo.jwplayer.events;
+
+public class SharingOpenEvent {
+}

@@ -1,0 +1,197 @@
+// Stand-in for the JW Player SDK's EventParser: turns the JSON that JsEventDispatcher receives into events.
+package com.longtailvideo.jwplayer.events.parser;
+
+import com.longtailvideo.jwplayer.events.*;
+import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+public final class EventParser {
+    private EventParser() {
+    }
+
+    /** The JSON object in json, or an empty one when json is not an object. */
+    private static JSONObject object(String json) {
+        try {
+            return new JSONObject(json);
+        } catch (JSONException | NullPointerException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** {"position": seconds, "duration": seconds} */
+    public static TimeEvent parseTime(String json) {
+        JSONObject o = object(json);
+        return new TimeEvent(o.optDouble("position", 0), o.optDouble("duration", 0));
+    }
+
+    /** {"playbackRate": rate} */
+    public static float parsePlaybackRate(String json) {
+        return (float) object(json).optDouble("playbackRate", 1);
+    }
+
+    /** {"item": {"sources": [...]}}; the item is null when absent. */
+    public static PlaylistItemEvent parsePlaylistItem(String json) {
+        JSONObject item = object(json).optJSONObject("item");
+        List<PlaylistItem> items = PlaylistItem.listFromJson(item == null ? "[]" : new JSONArray().put(item).toString());
+        return new PlaylistItemEvent(items.isEmpty() ? null : items.get(0));
+    }
+
+    // The events below carry no data in this stand-in.
+
+    public static AdBreakEndEvent parseAdBreakEnd(String json) {
+        return new AdBreakEndEvent();
+    }
+
+    public static AdBreakStartEvent parseAdBreakStart(String json) {
+        return new AdBreakStartEvent();
+    }
+
+    public static AdClickEvent parseAdClick(String json) {
+        return new AdClickEvent();
+    }
+
+    public static AdCompanionsEvent parseAdCompanions(String json) {
+        return new AdCompanionsEvent();
+    }
+
+    public static AdCompleteEvent parseAdComplete(String json) {
+        return new AdCompleteEvent();
+    }
+
+    public static AdErrorEvent parseAdError(String json) {
+        return new AdErrorEvent();
+    }
+
+    public static AdImpressionEvent parseAdImpression(String json) {
+        return new AdImpressionEvent();
+    }
+
+    public static AdPauseEvent parseAdPause(String json) {
+        return new AdPauseEvent();
+    }
+
+    public static AdPlayEvent parseAdPlay(String json) {
+        return new AdPlayEvent();
+    }
+
+    public static AdRequestEvent parseAdRequest(String json) {
+        return new AdRequestEvent();
+    }
+
+    public static AdScheduleEvent parseAdSchedule(String json) {
+        return new AdScheduleEvent();
+    }
+
+    public static AdSkippedEvent parseAdSkipped(String json) {
+        return new AdSkippedEvent();
+    }
+
+    public static AdStartedEvent parseAdStarted(String json) {
+        return new AdStartedEvent();
+    }
+
+    public static AdTimeEvent parseAdTime(String json) {
+        return new AdTimeEvent();
+    }
+
+    public static AudioTrackChangedEvent parseAudioTrackChanged(String json) {
+        return new AudioTrackChangedEvent();
+    }
+
+    public static AudioTracksEvent parseAudioTracks(String json) {
+        return new AudioTracksEvent();
+    }
+
+    public static BufferEvent parseBuffer(String json) {
+        return new BufferEvent();
+    }
+
+    public static BufferChangeEvent parseBufferChange(String json) {
+        return new BufferChangeEvent();
+    }
+
+    public static CaptionsChangedEvent parseCaptionsChanged(String json) {
+        return new CaptionsChangedEvent();
+    }
+
+    public static ControlsEvent parseControls(String json) {
+        return new ControlsEvent();
+    }
+
+    public static FirstFrameEvent parseFirstFrame(String json) {
+        return new FirstFrameEvent();
+    }
+
+    public static FullscreenEvent parseFullscreen(String json) {
+        return new FullscreenEvent();
+    }
+
+    public static IdleEvent parseIdle(String json) {
+        return new IdleEvent();
+    }
+
+    public static LevelsEvent parseLevels(String json) {
+        return new LevelsEvent();
+    }
+
+    public static LevelsChangedEvent parseLevelsChanged(String json) {
+        return new LevelsChangedEvent();
+    }
+
+    public static MetaEvent parseMeta(String json) {
+        return new MetaEvent();
+    }
+
+    public static MuteEvent parseMute(String json) {
+        return new MuteEvent();
+    }
+
+    public static PauseEvent parsePause(String json) {
+        return new PauseEvent();
+    }
+
+    public static PlayEvent parsePlay(String json) {
+        return new PlayEvent();
+    }
+
+    public static ReadyEvent parseReady(String json) {
+        return new ReadyEvent();
+    }
+
+    public static RelatedCloseEvent parseRelatedClose(String json) {
+        return new RelatedCloseEvent();
+    }
+
+    public static RelatedOpenEvent parseRelatedOpen(String json) {
+        return new RelatedOpenEvent();
+    }
+
+    public static RelatedPlayEvent parseRelatedPlay(String json) {
+        return new RelatedPlayEvent();
+    }
+
+    public static SeekEvent parseSeek(String json) {
+        return new SeekEvent();
+    }
+
+    public static SeekedEvent parseSeeked(String json) {
+        return new SeekedEvent();
+    }
+
+    public static SetupErrorEvent parseSetupError(String json) {
+        return new SetupErrorEvent();
+    }
+
+    public static SharingClickEvent parseSharingClick(String json) {
+        return new SharingClickEvent();
+    }
+
+    public static VisualQualityEvent parseVisualQuality(String json) {
+        return new VisualQualityEvent();
+    }
+}
