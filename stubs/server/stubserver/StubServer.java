@@ -68,7 +68,7 @@ public final class StubServer {
 
     private StubServer() {}
 
-    /** Starts the server once per JVM; later calls do nothing. Keystore: System property stub.keystore. */
+    /** Starts the server once per JVM; later calls do nothing. Keystore: System property stub.keystore; address: stub.ip. */
     public static synchronized void start() {
         if (server != null) return;
         try {
@@ -82,7 +82,7 @@ public final class StubServer {
             SSLContext ctx = SSLContext.getInstance("TLS"); // default provider, see the recipe
             ctx.init(kmf.getKeyManagers(), null, null);
             ctx.createSSLEngine(); // pre-warm before Conscrypt can be inserted
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.2")), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ctx));
             s.createContext("/", StubServer::handle);
             s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-https"); t.setDaemon(true); return t; }));
@@ -96,7 +96,7 @@ public final class StubServer {
     /** Runs the server as its own process until killed. */
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("stub server listening on https://127.0.0.2:443");
+        System.out.println("stub server listening on https://" + System.getProperty("stub.ip", "127.0.0.2") + ":443");
         Thread.currentThread().join();
     }
 

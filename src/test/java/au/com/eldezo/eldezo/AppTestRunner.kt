@@ -1,8 +1,21 @@
 package au.com.eldezo.eldezo
 
+import android.content.ComponentName
+import android.content.Intent
+
+import au.com.eldezo.eldezo.service.DownloadService
+import au.com.eldezo.eldezo.service.PlaybackService
+
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycle
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+import java.lang.reflect.Method
 
 import stubserver.StubServer
 
@@ -19,4 +32,24 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
             InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .doNotAcquirePackage("stubserver").doNotAcquirePackage("com.google.gson").build()
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = AppTestLifecycle::class.java
+}
+
+/**
+ * The host's part before each test or start: nothing stored from an earlier run, and the app's
+ * services created as a device would, so that binding to them connects.
+ */
+class AppTestLifecycle : DefaultTestLifecycle() {
+
+    override fun beforeTest(method: Method) {
+        super.beforeTest(method)
+        resetApp()
+        val app = RuntimeEnvironment.getApplication()
+        listOf(PlaybackService::class.java, DownloadService::class.java).forEach {
+            val intent = Intent(app, it)
+            val service = Robolectric.buildService(it, intent).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, it), service.onBind(intent))
+        }
+    }
 }

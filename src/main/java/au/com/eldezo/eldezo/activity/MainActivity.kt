@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavi
     private fun refreshData() = runOnUiThread {
         baseFragments().forEach {
             when (it) {
-                is LibraryFragment -> it.refreshData()
+                is LibraryFragment -> it.updateData()
                 is NewSectionFragment -> it.updateData()
                 is AllPlaylistsFragment -> it.updateData()
                 is BluePrintOnDemandFragment -> it.refreshData()

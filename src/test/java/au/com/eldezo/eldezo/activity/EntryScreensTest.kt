@@ -28,7 +28,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,9 +40,6 @@ import stubserver.StubServer
 
 @RunWith(AppTestRunner::class)
 class EntryScreensTest {
-
-    @Before
-    fun setUp() = resetApp()
 
     @After
     fun tearDown() {

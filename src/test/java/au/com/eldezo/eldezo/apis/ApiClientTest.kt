@@ -4,7 +4,6 @@ import au.com.eldezo.eldezo.AppTestRunner
 import au.com.eldezo.eldezo.R
 import au.com.eldezo.eldezo.RecordingActivity
 import au.com.eldezo.eldezo.PASSWORD
-import au.com.eldezo.eldezo.resetApp
 import au.com.eldezo.eldezo.signIn
 import au.com.eldezo.eldezo.utils.PreferencesHelper
 import au.com.eldezo.eldezo.waitUntil
@@ -29,7 +28,6 @@ class ApiClientTest {
 
     @Before
     fun setUp() {
-        resetApp()
         activity = Robolectric.buildActivity(RecordingActivity::class.java).setup().get()
         apiClient = ApiClient(activity)
     }
