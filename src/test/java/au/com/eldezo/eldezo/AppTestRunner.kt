@@ -1,5 +1,6 @@
 package au.com.eldezo.eldezo
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 
@@ -37,6 +38,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 }
 
 /**
+ * The services of the running test's app, as the host created them.
+ */
+val hostedServices = HashMap<Class<*>, Service>()
+
+/**
  * The host's part before each test or start: nothing stored from an earlier run, and the app's
  * services created as a device would, so that binding to them connects.
  */
@@ -49,6 +55,7 @@ class AppTestLifecycle : DefaultTestLifecycle() {
         listOf(PlaybackService::class.java, DownloadService::class.java).forEach {
             val intent = Intent(app, it)
             val service = Robolectric.buildService(it, intent).create().get()
+            hostedServices[it] = service
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, it), service.onBind(intent))
         }
     }

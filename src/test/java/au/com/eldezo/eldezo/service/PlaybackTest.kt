@@ -1,0 +1,160 @@
+package au.com.eldezo.eldezo.service
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+
+import androidx.recyclerview.widget.RecyclerView
+
+import au.com.eldezo.eldezo.AppTestRunner
+import au.com.eldezo.eldezo.R
+import au.com.eldezo.eldezo.activity.MainActivity
+import au.com.eldezo.eldezo.apis.CachedData
+import au.com.eldezo.eldezo.fragments.AlbumFragment
+import au.com.eldezo.eldezo.hostedServices
+import au.com.eldezo.eldezo.models.Track
+import au.com.eldezo.eldezo.service.PlaybackService.PlaybackState
+import au.com.eldezo.eldezo.signIn
+import au.com.eldezo.eldezo.utils.DateUtil
+import au.com.eldezo.eldezo.utils.JPPlayer
+import au.com.eldezo.eldezo.waitUntil
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+import java.time.Duration
+
+import stubserver.StubServer
+
+@RunWith(AppTestRunner::class)
+class PlaybackTest {
+
+    private val service get() = hostedServices[PlaybackService::class.java] as PlaybackService
+
+    /** Robolectric's media player plays only what it is told about: each track lasts a minute. */
+    private fun registerMedia(tracks: List<Track>) = tracks.forEach {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://s3-ap-southeast-2.amazonaws.com/sample-audio/low-${it.fileName}.mp3"),
+                ShadowMediaPlayer.MediaInfo(60_000, 0))
+    }
+
+    private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Signs in, opens album 101 and taps its first track. */
+    private fun playFirstTrackOfAnAlbum(): Pair<MainActivity, List<Track>> {
+        signIn("player@example.com")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { CachedData.getAlbumWithID(101) != null }
+        val tracks = CachedData.getAlbumWithID(101)!!.tracks!!
+        registerMedia(tracks)
+        activity.openAlbum("101")
+        var list: RecyclerView? = null
+        waitUntil {
+            list = activity.supportFragmentManager.fragments.filterIsInstance<AlbumFragment>().firstOrNull()
+                    ?.view?.findViewById(R.id.tracksListRecyclerView)
+            list?.findViewHolderForAdapterPosition(0) != null
+        }
+        list!!.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.track_item_parent).performClick()
+        waitUntil { service.state == PlaybackState.PLAYING }
+        return activity to tracks
+    }
+
+    @Test
+    fun aTrackPlaysPostsItsProgressAndNextFollowsTheAlbum() {
+        val (activity, tracks) = playFirstTrackOfAnAlbum()
+        assertEquals(tracks[0].id, service.playingTrack?.id)
+        waitUntil { StubServer.playCount(tracks[0].id!!) == 1 }
+
+        idleFor(11)
+        waitUntil { StubServer.progressPosts().count { it["model_id"].asInt == tracks[0].id } == 2 }
+        assertEquals(listOf("5.468", "10.468"), StubServer.progressPosts().filter { it["model_id"].asInt == tracks[0].id }.map { it["progress"].asString })
+
+        activity.findViewById<View>(R.id.closedPanelNextImageView).performClick()
+        assertEquals(tracks[1].id, service.playingTrack?.id)
+    }
+
+    @Test
+    fun notificationButtonsReachThePlaybackService() {
+        val (_, tracks) = playFirstTrackOfAnAlbum()
+        val app = RuntimeEnvironment.getApplication()
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        val buttons = notification.bigContentView.apply(app, FrameLayout(app))
+
+        // The host hands each service start the button makes to the running service.
+        fun press(button: Int) {
+            shadowOf(app).clearStartedServices()
+            buttons.findViewById<View>(button).performClick()
+            service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        }
+
+        press(R.id.notification_play_pause)
+        assertEquals(PlaybackState.PAUSED, service.state)
+        press(R.id.notification_play_pause)
+        assertEquals(PlaybackState.PLAYING, service.state)
+        press(R.id.notification_next)
+        assertEquals(tracks[1].id, service.playingTrack?.id)
+        press(R.id.notification_previous)
+        assertEquals(tracks[0].id, service.playingTrack?.id)
+        shadowOf(app).clearStartedServices()
+        notification.contentIntent.send()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        press(R.id.notification_dismiss)
+        assertEquals(PlaybackState.STOPPED, service.state)
+        assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun playbackPausesOnFocusLossAndNoise() {
+        playFirstTrackOfAnAlbum()
+        val audioManager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        shadowOf(audioManager).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertEquals(PlaybackState.PAUSED, service.state)
+
+        service.playPause()
+        assertEquals(PlaybackState.PLAYING, service.state)
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        idleFor(1)
+        assertEquals(PlaybackState.PAUSED, service.state)
+    }
+
+    @Test
+    fun playerSkipsThirtySecondsWithinTheTrackAndDefersSeeksUntilReady() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val player = JPPlayer(activity, null)
+        val track = Track().apply { id = 1; fileName = "skip"; length = "1:00" }
+        registerMedia(listOf(track))
+        player.load(track)
+        player.seek(20.0)
+        idleFor(1)
+        assertEquals(20.0, player.position, 0.5)
+
+        player.findViewById<View>(R.id.playerRewind).performClick()
+        idleFor(1)
+        assertEquals(0.0, player.position, 0.5)
+        player.seek(45.0)
+        idleFor(1)
+        player.findViewById<View>(R.id.playerForward).performClick()
+        idleFor(1)
+        assertEquals(60.0, player.position, 0.5)
+    }
+
+    @Test
+    fun trackLengthsReadAsSeconds() {
+        assertEquals(754L, DateUtil.getTrackDuration(Track().apply { length = "12:34" }))
+        assertEquals(3723L, DateUtil.getTrackDuration(Track().apply { length = "1:02:03" }))
+        assertEquals(0L, DateUtil.getTrackDuration(Track().apply { length = "soon" }))
+        assertEquals(0L, DateUtil.getTrackDuration(Track()))
+    }
+}
