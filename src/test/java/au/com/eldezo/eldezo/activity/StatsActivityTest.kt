@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 
 import au.com.eldezo.eldezo.AppTestRunner
 import au.com.eldezo.eldezo.R
-import au.com.eldezo.eldezo.resetApp
 import au.com.eldezo.eldezo.signIn
 import au.com.eldezo.eldezo.waitUntil
 
@@ -26,7 +25,6 @@ import java.util.TimeZone
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito
@@ -49,9 +47,6 @@ private const val SAVED = "Your KPI stats have been saved!"
 @RunWith(AppTestRunner::class)
 @Config(instrumentedPackages = ["au.com.eldezo.eldezo.fragments"])
 class StatsActivityTest {
-
-    @Before
-    fun setUp() = resetApp()
 
     private lateinit var screen: ActivityController<StatsActivity>
 
