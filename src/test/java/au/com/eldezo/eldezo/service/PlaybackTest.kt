@@ -82,6 +82,13 @@ class PlaybackTest {
 
         activity.findViewById<View>(R.id.closedPanelNextImageView).performClick()
         assertEquals(tracks[1].id, service.playingTrack?.id)
+
+        // Tapped in the player's list, a track resumes from the progress the server kept.
+        val playerTracks = activity.findViewById<RecyclerView>(R.id.playerRecyclerView)
+        waitUntil { playerTracks.findViewHolderForAdapterPosition(0) != null }
+        playerTracks.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.track_item_parent).performClick()
+        waitUntil { service.playingTrack?.id == tracks[0].id && service.state == PlaybackState.PLAYING }
+        assertEquals(10.0, service.player!!.position, 1.0)
     }
 
     @Test
