@@ -182,6 +182,9 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
             }
         }
 
+        isDownloading = false
+        pendingDownloads.remove(track)
+
         track?.let {
             it.album?.let { it1 -> updateAlbumDownloadStatus(it1) }
             for(listener in listeners) {

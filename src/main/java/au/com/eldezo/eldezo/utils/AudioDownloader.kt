@@ -53,7 +53,7 @@ class AudioDownloader(private val listener: DownloadListener, private val contex
 
                 // download the file
                 inputStream = connection.getInputStream()
-                outputStream = context.openFileOutput(path, Context.MODE_APPEND)
+                outputStream = context.openFileOutput(path, Context.MODE_PRIVATE)
                 val data = ByteArray(4096)
                 var total: Long = 0
                 while (inputStream!!.read(data).also { count = it } > 0) {

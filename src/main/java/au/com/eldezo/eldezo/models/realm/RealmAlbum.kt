@@ -110,11 +110,11 @@ open class RealmAlbum : RealmObject(), RealmAlbumRealmProxyInterface {
 		this.permissions = permissions
 
 		val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-		// createdAt must contain a '.': "2020-01-02T03:04:05.000Z" becomes "2020-01-02 03:04:05".
-		// On a ParseException created_at keeps its previous value.
+		// "2020-01-02T03:04:05.000Z" becomes "2020-01-02 03:04:05". On a ParseException (such as
+		// the Date text of an album read back from storage) created_at keeps its previous value.
 		try {
 			// Drops the fractional seconds and the 'T' separator before parsing
-			this.created_at = album.createdAt?.let { dateFormatter.parse(it.substring(0, it.lastIndexOf(".")).replace("T", " ")) }
+			this.created_at = album.createdAt?.let { dateFormatter.parse(it.substringBeforeLast(".").replace("T", " ")) }
 		} catch (e: ParseException) {
 			Crashlytics.recordError(e, "RealmAlbum", "fillInDataFrom")
 		}
