@@ -51,12 +51,21 @@ class AppTestLifecycle : DefaultTestLifecycle() {
     override fun beforeTest(method: Method) {
         super.beforeTest(method)
         resetApp()
-        val app = RuntimeEnvironment.getApplication()
-        listOf(PlaybackService::class.java, DownloadService::class.java).forEach {
-            val intent = Intent(app, it)
-            val service = Robolectric.buildService(it, intent).create().get()
-            hostedServices[it] = service
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, it), service.onBind(intent))
-        }
+        // a download left running by an earlier test must not hold this process-wide flag
+        DownloadService::class.java.getDeclaredField("isDownloading").apply { isAccessible = true }.setBoolean(null, false)
+        hostServices()
+    }
+}
+
+/**
+ * Creates the app's services and hands each to every bind of it, as a device does.
+ */
+fun hostServices() {
+    val app = RuntimeEnvironment.getApplication()
+    listOf(PlaybackService::class.java, DownloadService::class.java).forEach {
+        val intent = Intent(app, it)
+        val service = Robolectric.buildService(it, intent).create().get()
+        hostedServices[it] = service
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, it), service.onBind(intent))
     }
 }

@@ -1,8 +1,6 @@
 package au.com.eldezo.eldezo.service
 
 import android.Manifest
-import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -25,7 +23,8 @@ import au.com.eldezo.eldezo.models.Track
 import au.com.eldezo.eldezo.models.realm.RealmAlbum
 import au.com.eldezo.eldezo.models.realm.RealmTrack
 import au.com.eldezo.eldezo.receivers.WifiStateChangeReceiver
-import au.com.eldezo.eldezo.resetApp
+import au.com.eldezo.eldezo.hostServices
+import au.com.eldezo.eldezo.hostedServices
 import au.com.eldezo.eldezo.signIn
 import au.com.eldezo.eldezo.utils.AudioDownloader
 import au.com.eldezo.eldezo.utils.HLSDownloader
@@ -68,29 +67,13 @@ class DownloadsTest {
 
     @Before
     fun setUp() {
-        resetApp()
-        // the service's "downloading" flag is process-wide: a download left running by an earlier test must not hold the queue
-        DownloadService::class.java.getDeclaredField("isDownloading").apply { isAccessible = true }.setBoolean(null, false)
         signIn("downloads@example.com")
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        serveServices()
+        downloads = hostedServices[DownloadService::class.java] as DownloadService
     }
 
     @After
     fun tearDown() = StubServer.setMediaBroken("t1011", false)
-
-    /** Robolectric binds only what a test hands it: each service, created once, answers every bind. */
-    private fun serveServices() {
-        serve(PlaybackService::class.java)
-        downloads = serve(DownloadService::class.java)
-    }
-
-    private fun <S : Service> serve(cls: Class<S>): S {
-        val service = Robolectric.buildService(cls).create().get()
-        val intent = Intent(app, cls)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), service.onBind(intent))
-        return service
-    }
 
     private fun network(type: Int?) {
         val info = type?.let { ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED) }
@@ -185,7 +168,7 @@ class DownloadsTest {
         // a new process without network: nothing in memory, the store read back from its file
         CachedData.clear()
         Realm.init(app)
-        serveServices()
+        hostServices()
         network(null)
         RequestManager.endpoints = null // the portal is out of reach
         val main = startMain(online = false).get()
