@@ -4,15 +4,18 @@ import au.com.eldezo.eldezo.models.Album
 import au.com.eldezo.eldezo.models.Playlist
 import au.com.eldezo.eldezo.models.Track
 
+import java.util.concurrent.CopyOnWriteArrayList
+
 /**
  * In-memory copy of what the API and the downloads hold, shared by the whole process.
- * Categories are Albums with isCategory set; a top-level category has no parent.
+ * Categories are Albums with isCategory set; a top-level category has no parent. ApiClient's
+ * threads fill albums and allTracks together, so those two can be read while they grow.
  */
 object CachedData {
 
-    var albums = ArrayList<Album>()
+    val albums: MutableList<Album> = CopyOnWriteArrayList()
     var newAlbums = ArrayList<Album>()
-    var allTracks = ArrayList<Track>()
+    val allTracks: MutableList<Track> = CopyOnWriteArrayList()
     var categories: ArrayList<Album>? = ArrayList()
     var playlists = ArrayList<Playlist>()
     var downloadedAlbums = ArrayList<Album>()
