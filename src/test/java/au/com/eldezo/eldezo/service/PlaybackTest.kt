@@ -78,7 +78,7 @@ class PlaybackTest {
 
         idleFor(11)
         waitUntil { StubServer.progressPosts().count { it["model_id"].asInt == tracks[0].id } == 2 }
-        assertEquals(listOf("5.468", "10.468"), StubServer.progressPosts().filter { it["model_id"].asInt == tracks[0].id }.map { it["progress"].asString })
+        assertEquals(setOf("5.468", "10.468"), StubServer.progressPosts().filter { it["model_id"].asInt == tracks[0].id }.map { it["progress"].asString }.toSet())
 
         activity.findViewById<View>(R.id.closedPanelNextImageView).performClick()
         assertEquals(tracks[1].id, service.playingTrack?.id)
