@@ -66,6 +66,10 @@ class EntryScreensTest {
 
         signIn("splash-free@example.com", subscribed = false, permissions = listOf("user"))
         assertEquals(MembershipActivity::class.java.name, waitForStart(Robolectric.buildActivity(SplashActivity::class.java).setup().get()))
+
+        PreferencesHelper().putString("keyApiToken", "BP_Token")
+        PreferencesHelper().putBoolean("eventAccessEnabled", true)
+        assertEquals(MainActivity::class.java.name, started(Robolectric.buildActivity(SplashActivity::class.java).setup().get()))
     }
 
     @Test
@@ -117,6 +121,9 @@ class EntryScreensTest {
         login.findViewById<View>(R.id.loginButton).performClick()
         assertEquals(MainActivity::class.java.name, waitForStart(login))
         assertEquals("login-member@example.com", PreferencesHelper().getString("keyApiUsername"))
+
+        login.findViewById<View>(R.id.forgotYourPasswordLink).performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(login).nextStartedActivity.action)
     }
 
     @Test
