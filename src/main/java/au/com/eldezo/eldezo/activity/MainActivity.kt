@@ -64,7 +64,7 @@ import retrofit2.Response
  * The members' library: loads the catalogue, hosts the browsing screens, the player panel and the
  * sidebar, and routes what the API answers to the screens that show it.
  */
-class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavigationItemSelectedListener {
+class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavigationItemSelectedListener, JPPlayer.OnMinimizeListener {
 
     interface PermissionListener {
         fun onPermissionGrant()
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavi
             getSettings()
             pullCategories(1)
             pullNewestAlbums(1)
-            pullPlaylists(1)
+            if (!CachedData.playlistsLoaded) pullPlaylists(1)
             loadDownloadedData()
         }
     }
@@ -244,6 +244,7 @@ class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavi
 
     fun setPlayer(jpPlayer: JPPlayer) {
         player = jpPlayer
+        jpPlayer.addOnMinimizeListener(this)
         playbackService?.player = jpPlayer
     }
 
@@ -318,14 +319,15 @@ class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavi
         if (slidingLayout.panelState == SlidingUpPanelLayout.PanelState.HIDDEN) {
             slidingLayout.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
         }
-        if (expand) expandPlayerPanel()
+        // Setting a state aborts a running settle, which reports the slide again: expand only a panel at rest.
+        if (expand && slidingLayout.panelState !in listOf(SlidingUpPanelLayout.PanelState.EXPANDED, SlidingUpPanelLayout.PanelState.DRAGGING)) expandPlayerPanel()
     }
 
     fun expandPlayerPanel() {
         slidingLayout.panelState = SlidingUpPanelLayout.PanelState.EXPANDED
     }
 
-    fun onPlayerMinimize() {
+    override fun onPlayerMinimize() {
         slidingLayout.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
     }
 
@@ -420,7 +422,11 @@ class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavi
                 "albumLoadedForDownload" -> CachedData.getAlbumWithID(idOfAlbumToOpen)?.let { album ->
                     baseFragments().firstOrNull { it.isResumed }?.onDownloadChecked(album, "none" == album.downloadStatus)
                 }
-                "trackLoaded" -> CachedData.getTrackWithID(idOfTrackToOpen)?.let { playerFragment.setPlayingTrack(it) }
+                // Only a track of an album the user may open plays; openAlbum answers the others.
+                "trackLoaded" -> CachedData.getTrackWithID(idOfTrackToOpen)?.let { track ->
+                    if (PermissionValidator().canAccessAlbum(track.album) == PermissionValidator.PermissionsResult.ACCESSIBLE) playerFragment.setPlayingTrack(track)
+                    else openAlbum(track.albumId.toString())
+                }
                 "trackLoadedForDownload" -> CachedData.getTrackWithID(idOfTrackToOpen)?.let { track ->
                     baseFragments().firstOrNull { it.isResumed }?.onTrackDownloadClick(track, true)
                 }

@@ -2,6 +2,7 @@ package au.com.eldezo.eldezo.activity
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioButton
@@ -15,6 +16,7 @@ import au.com.eldezo.eldezo.R
 import au.com.eldezo.eldezo.adapters.AlbumsAdapter
 import au.com.eldezo.eldezo.apis.CachedData
 import au.com.eldezo.eldezo.fragments.AlbumFragment
+import au.com.eldezo.eldezo.fragments.AllPlaylistsFragment
 import au.com.eldezo.eldezo.fragments.LibraryFragment
 import au.com.eldezo.eldezo.fragments.NewSectionFragment
 import au.com.eldezo.eldezo.fragments.PlaylistFragment
@@ -126,6 +128,18 @@ class MainActivityTest {
         waitUntil { CachedData.playlists.isNotEmpty() }
         playlistFragment.requireView().findViewById<View>(R.id.playlistDownloadButton).performClick()
         waitUntil { albums(playlistFragment, R.id.playlistAlbumsRecyclerView).all { it.downloadStatus != "none" } }
+    }
+
+    @Test
+    fun playlistsAreListedOnceAfterStatsOpensTrainingAgain() {
+        val stats = Robolectric.buildActivity(StatsActivity::class.java).setup().get()
+        stats.onNavigationItemSelected(stats.findViewById<NavigationView>(R.id.sidebarNavigationView).menu.findItem(R.id.sidebar_training))
+        activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(stats).nextStartedActivity).setup().get()
+        navigate(R.id.navigation_playlists)
+        val rows = shown<AllPlaylistsFragment>().requireView().findViewById<RecyclerView>(R.id.allPlaylistsRecyclerView).adapter!!
+        // The stub server answers a pull well within this.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(3, rows.itemCount)
     }
 
     @Test

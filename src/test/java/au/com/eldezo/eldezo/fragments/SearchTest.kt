@@ -26,6 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+import stubserver.StubServer
 
 import java.time.Duration
 
@@ -67,6 +70,25 @@ class SearchTest {
         search.onAlbumClick(hit)
         waitUntil { activity.supportFragmentManager.fragments.any { it is AlbumFragment && it.isResumed } }
         assertEquals(hit.id, CachedData.getAlbumWithID(hit.id)?.id)
+    }
+
+    @Test
+    fun aTrackHitPlaysOnlyWhenItsAlbumMayBeOpened() {
+        fun tapUncachedTrack(title: String) {
+            type(title)
+            waitUntil { search.filteredTracks!!.any { it.title == title } }
+            val hit = search.filteredTracks!!.first { it.title == title }
+            CachedData.albums.removeAll { it.id == hit.albumId }
+            CachedData.allTracks.removeAll { it.albumId == hit.albumId }
+            search.onTrackClick(hit)
+        }
+
+        tapUncachedTrack("Blueprint Q and A part 1")
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_album_not_accessible) }
+        assertEquals(0, StubServer.playCount(1311))
+
+        tapUncachedTrack("Team Rhythm part 2")
+        waitUntil { StubServer.playCount(1252) == 1 }
     }
 
     @Test

@@ -4,9 +4,12 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +26,9 @@ import au.com.eldezo.eldezo.signIn
 import au.com.eldezo.eldezo.utils.DateUtil
 import au.com.eldezo.eldezo.utils.JPPlayer
 import au.com.eldezo.eldezo.waitUntil
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,22 +49,23 @@ class PlaybackTest {
 
     private val service get() = hostedServices[PlaybackService::class.java] as PlaybackService
 
-    /** Robolectric's media player plays only what it is told about: each track lasts a minute. */
+    /** Robolectric's media player plays only what it is told about: each track, audio or video, lasts a minute. */
     private fun registerMedia(tracks: List<Track>) = tracks.forEach {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://s3-ap-southeast-2.amazonaws.com/sample-audio/low-${it.fileName}.mp3"),
-                ShadowMediaPlayer.MediaInfo(60_000, 0))
+        for (url in listOf("https://s3-ap-southeast-2.amazonaws.com/sample-audio/low-${it.fileName}.mp3", "https://media.example/${it.fileName}/${it.fileName}.m3u8")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        }
     }
 
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** Signs in, opens album 101 and taps its first track. */
-    private fun playFirstTrackOfAnAlbum(): Pair<MainActivity, List<Track>> {
+    /** Signs in, opens the album (101, audio, unless told) and taps its first track. */
+    private fun playFirstTrackOfAnAlbum(albumID: Int = 101): Pair<MainActivity, List<Track>> {
         signIn("player@example.com")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { CachedData.getAlbumWithID(101) != null }
-        val tracks = CachedData.getAlbumWithID(101)!!.tracks!!
+        waitUntil { CachedData.getAlbumWithID(albumID) != null }
+        val tracks = CachedData.getAlbumWithID(albumID)!!.tracks!!
         registerMedia(tracks)
-        activity.openAlbum("101")
+        activity.openAlbum(albumID.toString())
         var list: RecyclerView? = null
         waitUntil {
             list = activity.supportFragmentManager.fragments.filterIsInstance<AlbumFragment>().firstOrNull()
@@ -89,6 +96,37 @@ class PlaybackTest {
         playerTracks.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.track_item_parent).performClick()
         waitUntil { service.playingTrack?.id == tracks[0].id && service.state == PlaybackState.PLAYING }
         assertEquals(10.0, service.player!!.position, 1.0)
+    }
+
+    @Test
+    fun thePanelExpandsAndMinimizesAndAVideoGoesFullscreenAndBack() {
+        val (activity, _) = playFirstTrackOfAnAlbum(103)
+        val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.mainSlidingLayout)
+        val player = activity.findViewById<JPPlayer>(R.id.playerJPPlayer)
+        val window = activity.window.decorView
+        // As a device does: frames are drawn while the panel moves.
+        fun drawFrames() = repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+        }
+
+        activity.findViewById<View>(R.id.closedPlaybackControlsRelativeLayout).performClick()
+        drawFrames()
+        assertEquals(PanelState.EXPANDED, panel.panelState)
+        player.findViewById<View>(R.id.playerMinimize).performClick()
+        drawFrames()
+        assertEquals(PanelState.COLLAPSED, panel.panelState)
+
+        activity.findViewById<View>(R.id.closedPlaybackControlsRelativeLayout).performClick()
+        drawFrames()
+        player.findViewById<View>(R.id.playerFullscreenButton).performClick()
+        drawFrames()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(player.isAttachedToWindow && player.parent === content)
+        assertEquals(content.width to content.height, player.width to player.height)
+        assertEquals(PlaybackState.PLAYING, service.state)
+        player.findViewById<View>(R.id.playerFullscreenButton).performClick()
+        assertTrue(player.parent === activity.findViewById<ViewGroup>(R.id.playerContainerFrameLayout))
     }
 
     @Test
