@@ -193,7 +193,10 @@ class MainActivity : AppCompatActivity(), RequestListener, NavigationView.OnNavi
 
     fun openAlbum(albumID: String) {
         when (PermissionValidator().canAccessAlbum(albumID)) {
-            PermissionValidator.PermissionsResult.ACCESSIBLE -> {
+            PermissionValidator.PermissionsResult.ACCESSIBLE -> if (slidingLayout.panelState != SlidingUpPanelLayout.PanelState.HIDDEN) {
+                playerFragment.openAlbum(albumID)
+                showPlayerPanel(true)
+            } else {
                 val albumFragment = AlbumFragment()
                 albumFragment.registerTrackChangeListener(playerFragment)
                 openFragment(albumFragment, Bundle().apply { putString("albumID", albumID) })

@@ -282,6 +282,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
         contentView.playerFakePlayerControls.setOnClickListener(this)
         contentView.playerFakePlayerControls.findViewById<ImageButton>(R.id.playerPlay).setOnClickListener(this)
         contentView.playerFakePlayerControls.findViewById<ImageView>(R.id.playerMinimize).setOnClickListener(this)
+        contentView.playerAlbumImageView.setOnClickListener(this)
 
         contentView.playerRecyclerView.setHasFixedSize(true)
         contentView.playerRecyclerView.setItemViewCacheSize(20)

@@ -11,6 +11,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -98,21 +100,58 @@ class PlaybackTest {
         assertEquals(10.0, service.player!!.position, 1.0)
     }
 
+    /** As a device does: frames are drawn while the panel moves. */
+    private fun drawFrames(activity: Activity) = repeat(60) {
+        val window = activity.window.decorView
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
+    }
+
+    @Test
+    fun whileATrackPlaysAnOpenedAlbumShowsItsFilesAndStartsFromItsImage() {
+        val (activity, tracks) = playFirstTrackOfAnAlbum()
+        registerMedia(CachedData.getAlbumWithID(102)!!.tracks!!)
+        drawFrames(activity)
+        activity.openAlbum("102")
+        drawFrames(activity)
+        assertEquals(PanelState.EXPANDED, activity.findViewById<SlidingUpPanelLayout>(R.id.mainSlidingLayout).panelState)
+        assertTrue(activity.findViewById<View>(R.id.playerDownloadableFilesHeaderTextView).isShown)
+        val url = "https://media.example/files/workbook-102.pdf"
+        val file = activity.findViewById<RecyclerView>(R.id.playerFilesListRecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+        file.findViewById<View>(R.id.file_download_button).performClick()
+        assertEquals(Intent.ACTION_VIEW to url, shadowOf(activity).nextStartedActivity.let { it.action to it.dataString })
+        file.findViewById<View>(R.id.file_share_button).performClick()
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain", url), listOf(send.action, send.type, send.getStringExtra(Intent.EXTRA_TEXT)))
+
+        // Collapsing brings the playing album back; opened again, a tap on its image starts it.
+        activity.onPlayerMinimize()
+        drawFrames(activity)
+        val playerTracks = activity.findViewById<RecyclerView>(R.id.playerRecyclerView)
+        assertEquals(tracks[0].title, playerTracks.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.track_title).text)
+        activity.openAlbum("102")
+        activity.findViewById<View>(R.id.playerAlbumImageView).performClick()
+        waitUntil { service.playingTrack?.id == 1021 && service.state == PlaybackState.PLAYING }
+    }
+
     @Test
     fun thePanelExpandsAndMinimizesAndAVideoGoesFullscreenAndBack() {
         val (activity, _) = playFirstTrackOfAnAlbum(103)
         val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.mainSlidingLayout)
         val player = activity.findViewById<JPPlayer>(R.id.playerJPPlayer)
-        val window = activity.window.decorView
-        // As a device does: frames are drawn while the panel moves.
-        fun drawFrames() = repeat(60) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            window.draw(Canvas(Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)))
-        }
+        fun drawFrames() = drawFrames(activity)
 
         activity.findViewById<View>(R.id.closedPlaybackControlsRelativeLayout).performClick()
         drawFrames()
         assertEquals(PanelState.EXPANDED, panel.panelState)
+        // The button shows what a tap does next.
+        val playPause = player.findViewById<ImageButton>(R.id.playerPlay)
+        playPause.performClick()
+        drawFrames()
+        assertEquals(PlaybackState.PAUSED to R.drawable.ic_player_play, service.state to shadowOf(playPause.drawable).createdFromResId)
+        playPause.performClick()
+        drawFrames()
+        assertEquals(PlaybackState.PLAYING to R.drawable.ic_player_pause, service.state to shadowOf(playPause.drawable).createdFromResId)
         player.findViewById<View>(R.id.playerMinimize).performClick()
         drawFrames()
         assertEquals(PanelState.COLLAPSED, panel.panelState)
