@@ -121,6 +121,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, RequestListener
                 }
 
                 realm.commitTransaction()
+                realm.close()
 
                 CachedData.clear()
 

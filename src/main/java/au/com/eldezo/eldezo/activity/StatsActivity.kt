@@ -197,6 +197,7 @@ class StatsActivity: AppCompatActivity(), RequestListener,
             loader.visibility = View.GONE
         }
         Crashlytics.log(response?.toString(), name, "onValidationFailure")
+        statsLoaderFrameLayout.visibility = View.INVISIBLE
     }
 
     override fun onExpired() {

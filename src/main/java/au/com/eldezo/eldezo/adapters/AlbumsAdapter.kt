@@ -125,6 +125,8 @@ class AlbumsAdapter : RecyclerView.Adapter<AlbumsAdapter.AlbumViewHolder>, MainA
             })
             if (album.isVideoAlbum) {
                 holder.albumTypeIcon.setImageResource(R.drawable.ic_outline_videocam)
+            } else {
+                holder.albumTypeIcon.setImageResource(R.drawable.ic_outline_volume_up)
             }
             // Default tap for any status reports checked = false. Only the "none" branch below
             // replaces it with a tap that reports true, so statuses other than "none" report
@@ -142,6 +144,7 @@ class AlbumsAdapter : RecyclerView.Adapter<AlbumsAdapter.AlbumViewHolder>, MainA
 
                         (activity as MainActivity).checkWritePermission(this@AlbumsAdapter)
                     }
+                    holder.downloadProgress.visibility = View.GONE
                     holder.downloadStatus.visibility = View.GONE
                     holder.downloaded.setImageResource(R.drawable.ic_down_arrow)
                     holder.downloadStateText.setText(R.string.download)
@@ -178,8 +181,8 @@ class AlbumsAdapter : RecyclerView.Adapter<AlbumsAdapter.AlbumViewHolder>, MainA
 
             holder.downloaded.setOnClickListener(null)
             holder.downloadProgressText.visibility = View.INVISIBLE
-            // isAudio is nullable; null is labelled as video but does not get the videocam icon,
-            // which is set only for an explicit false.
+            // isAudio is nullable; null is labelled as video but keeps the audio icon, since the
+            // videocam icon is set only for an explicit false.
             holder.albumType.text = activity.getString(if (album.isAudio == true) {
                 R.string.type_audio
             } else {
@@ -187,6 +190,8 @@ class AlbumsAdapter : RecyclerView.Adapter<AlbumsAdapter.AlbumViewHolder>, MainA
             })
             if (album.isAudio == false) {
                 holder.albumTypeIcon.setImageResource(R.drawable.ic_outline_videocam)
+            } else {
+                holder.albumTypeIcon.setImageResource(R.drawable.ic_outline_volume_up)
             }
             holder.downloaded.setOnClickListener {
                 clickedAlgoliaAlbum = album

@@ -289,6 +289,9 @@ class TracksAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MainActivit
             holder.trackImage.background = activity.getDrawable(R.drawable.playing_video_border)
             holder.itemParent
                     .setBackgroundColor(activity.baseContext.getColor(R.color.playingTrackBackground))
+        } else {
+            holder.trackImage.background = null
+            holder.itemParent.setBackgroundColor(activity.baseContext.getColor(R.color.colorDarkBackground))
         }
 
         // Must run before checkVideoTrackDownloadStatus. In the "none" state that call replaces

@@ -109,13 +109,14 @@ class ApiClient(activity: Activity?) {
                     200 -> {
                         val data = response.body()
                                 ?.get("data")
-                                ?.asJsonObject?.get("permissions")
+                                ?.asJsonObject?.get("permissions")?.takeIf { it.isJsonArray }
                                 ?.asJsonArray?.map { it.asString } ?: null
 
                         if(data != null){
                             ArrayList(data)
                         }else{
-                            null
+                            listener.onFailure(response, R.string.error_general)
+                            return
                         }
                     }
                     else -> {
@@ -311,7 +312,7 @@ class ApiClient(activity: Activity?) {
                 if (realmAlbum.download_status == "none") {
                     realm.beginTransaction()
                     realmAlbum.deleteFromRealm()
-                    realm.where(RealmTrack::class.java).findAll().deleteAllFromRealm()
+                    realm.where(RealmTrack::class.java).equalTo("album_id", realmAlbum.id).findAll().deleteAllFromRealm()
                     realm.commitTransaction()
                 } else {
                     val album = realmAlbum.album
@@ -328,6 +329,7 @@ class ApiClient(activity: Activity?) {
                     }
                 }
             }
+            realm.close()
 
             CachedData.realmDataLoaded = true
 
@@ -630,9 +632,10 @@ class ApiClient(activity: Activity?) {
 
                                 val album = apiAlbum.album;
 
-                                if (CachedData.getNewAlbumWithID(album.id) != null && album.categoryId == blueprintCategoryId) {
+                                if (album.categoryId == blueprintCategoryId) {
 
                                     Log.d("APIClient", "removed ${album.title} from cached data because category ${album.categoryId}==${blueprintCategoryId} (blueprint cat)")
+                                    return@forEach
                                 }
 
                                 Log.d("APIClient", "adding ${album.title} because category ${album.categoryId}!= ${blueprintCategoryId} (blueprint cat)")
@@ -654,7 +657,7 @@ class ApiClient(activity: Activity?) {
                                 }
                             }
 
-                            if (CachedData.newAlbums.size >= 30) {
+                            if (CachedData.newAlbums.size >= 30 || (apiResp.data?.albums?.size ?: 0) < 10) {
                                 CachedData.newAlbumsLoaded = true
                                 listener.onSuccess(null, "newestAlbumsLoaded")
                             } else {

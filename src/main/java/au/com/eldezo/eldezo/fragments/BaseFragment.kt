@@ -126,17 +126,17 @@ open class BaseFragment : Fragment(),
     }
 
     /**
-     * A connection is only unbound once onServiceConnected has set its flag. Unbinding a
-     * connection that was never bound throws IllegalArgumentException.
+     * Each connection made in onStart is unbound, whether or not onServiceConnected has arrived.
      */
     override fun onStop() {
         super.onStop()
-        if (playbackServiceBound) {
+        if (playbackServiceConnection != null) {
+            playbackService?.unRegisterServiceListener(this)
             playbackServiceConnection?.let { context?.unbindService(it) }
         }
-        if (downloadServiceBound) {
-            // The download listener is removed before unbinding, so the service stops calling back
-            // into this fragment once it is stopped.
+        if (downloadServiceConnection != null) {
+            // The listeners are removed before unbinding, so the services stop calling back into
+            // this fragment once it is stopped.
             downloadService?.unRegisterServiceListener(this)
             downloadServiceConnection?.let { context?.unbindService(it) }
         }
@@ -372,6 +372,7 @@ open class BaseFragment : Fragment(),
 
         // The rows are committed before the album is handed to the download service.
         realm.commitTransaction()
+        realm.close()
         downloadService?.downloadAlbum(album)
         parentActivity?.setDownloadProgress(album, -1)
     }
@@ -430,6 +431,7 @@ open class BaseFragment : Fragment(),
             realmAlbum.fillInDataFrom(album)
         }
         realm.commitTransaction()
+        realm.close()
     }
 
     override fun onAlbumDownloadFail(album: Album?) {
@@ -534,9 +536,9 @@ open class BaseFragment : Fragment(),
             realm.insertOrUpdate(realmTrack)
         }
         // The track's album row is created when missing and marked downloading, so the album shows
-        // as in progress. It is filled only when the track carries its album.
+        // as in progress, only when the track's album is known.
         var realmAlbum = realm.where(RealmAlbum::class.java).equalTo("id", track.album?.id).findFirst()
-        if (realmAlbum == null) {
+        if (realmAlbum == null && track.album != null) {
             realmAlbum = realm.createObject(RealmAlbum::class.java)
             track.album?.let { realmAlbum.fillInDataFrom(it) }
         }
@@ -547,6 +549,7 @@ open class BaseFragment : Fragment(),
         }
         // The commit happens before the download service starts the track.
         realm.commitTransaction()
+        realm.close()
         downloadService?.downloadTrack(track)
         track.id?.toInt()
             ?.let { parentActivity?.setTrackDownloadProgress(it, -1) }

@@ -6,6 +6,9 @@ import au.com.eldezo.eldezo.models.realm.RealmTrack
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
+import java.text.SimpleDateFormat
+import java.util.Locale
+
 class Track {
 
     constructor()
@@ -89,8 +92,8 @@ class Track {
         this.fileName = realmTrack.file_name
         this.length = realmTrack.length
         this.location = realmTrack.location
-        // The text format follows the toString of the stored value's type.
-        this.createdAt = realmTrack.created_at.toString()
+        // Written in the form RealmTrack.fillInDataFrom parses; a null created_at stays null.
+        this.createdAt = realmTrack.created_at?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(it) }
         this.screenImage = realmTrack.screenImage
         this.isVideo = isVideo
         this.downloadUrl = realmTrack.downloadUrl

@@ -409,4 +409,8 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
             listeners.add(listener)
     }
 
+    fun unRegisterServiceListener(listener: PlaybackServiceListener) {
+        listeners.remove(listener)
+    }
+
 }

@@ -9,11 +9,13 @@ import android.widget.RadioButton
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import au.com.eldezo.eldezo.AppTestRunner
 import au.com.eldezo.eldezo.R
 import au.com.eldezo.eldezo.adapters.AlbumsAdapter
+import au.com.eldezo.eldezo.adapters.TracksAdapter
 import au.com.eldezo.eldezo.apis.CachedData
 import au.com.eldezo.eldezo.fragments.AlbumFragment
 import au.com.eldezo.eldezo.fragments.AllPlaylistsFragment
@@ -21,6 +23,10 @@ import au.com.eldezo.eldezo.fragments.LibraryFragment
 import au.com.eldezo.eldezo.fragments.NewSectionFragment
 import au.com.eldezo.eldezo.fragments.PlaylistFragment
 import au.com.eldezo.eldezo.models.Album
+import au.com.eldezo.eldezo.models.AlgoliaFormats
+import au.com.eldezo.eldezo.models.Track
+import au.com.eldezo.eldezo.hostedServices
+import au.com.eldezo.eldezo.service.PlaybackService
 import au.com.eldezo.eldezo.signIn
 import au.com.eldezo.eldezo.utils.PermissionValidator
 import au.com.eldezo.eldezo.utils.PermissionValidator.PermissionsResult
@@ -30,6 +36,7 @@ import au.com.eldezo.eldezo.waitUntil
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.Gson
 
 import io.intercom.android.sdk.Intercom
 
@@ -80,7 +87,8 @@ class MainActivityTest {
     @Test
     fun mainScreenLoadsTheCatalogueAndNavigates() {
         assertEquals(activity.getString(R.string.library).uppercase(), title())
-        assertEquals(30, CachedData.newAlbums.size)
+        // every album but the three in the blueprint category, the last page short of thirty
+        assertEquals(34 - 3, CachedData.newAlbums.size)
         navigate(R.id.navigation_new)
         shown<NewSectionFragment>()
         assertEquals(activity.getString(R.string.new_albums).uppercase(), title())
@@ -155,6 +163,44 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
         assertEquals("downloading", CachedData.getAlbumWithID(101)!!.downloadStatus)
+    }
+
+    @Test
+    fun aStoppedScreenUnbindsAndLeavesThePlayer() {
+        val library = shown<LibraryFragment>()
+        val listeners = PlaybackService::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+                .get(hostedServices[PlaybackService::class.java]) as List<*>
+        assertTrue(listeners.contains(library))
+        val bound = shadowOf(activity.application).boundServiceConnections.size
+        library.parentFragmentManager.beginTransaction().detach(library).commitNow()
+        assertFalse(listeners.contains(library))
+        assertEquals(bound - 2, shadowOf(activity.application).boundServiceConnections.size)
+    }
+
+    @Test
+    fun aRecycledRowShowsItsOwnTypeDownloadAndPlayingState() {
+        val parent = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
+        val albums = AlbumsAdapter(arrayListOf(Album().apply { type = "video"; downloadStatus = "downloading" },
+                Album().apply { type = "audio"; downloadStatus = "none" }), activity, null)
+        val row = albums.onCreateViewHolder(parent, 0)
+        albums.onBindViewHolder(row, 0)
+        albums.onBindViewHolder(row, 1)
+        assertEquals(R.drawable.ic_outline_volume_up, shadowOf(row.albumTypeIcon.drawable).createdFromResId)
+        assertEquals(View.GONE, row.downloadProgress.visibility)
+
+        val hits = listOf("{\"is_audio\":false}", "{\"is_audio\":true}").map { Gson().fromJson(it, AlgoliaFormats.AlgoliaAlbum::class.java).apply { downloadStatus = "none" } }
+        val results = AlbumsAdapter(activity, ArrayList(hits), null, AlbumsAdapter.AdapterType.SEARCH)
+        val hit = results.onCreateViewHolder(parent, 0)
+        results.onBindViewHolder(hit, 0)
+        results.onBindViewHolder(hit, 1)
+        assertEquals(R.drawable.ic_outline_volume_up, shadowOf(hit.albumTypeIcon.drawable).createdFromResId)
+
+        val tracks = TracksAdapter(activity, mutableListOf(Track().apply { isVideo = true; isPlaying = true }, Track().apply { isVideo = true }), null)
+        val track = tracks.onCreateViewHolder(parent, tracks.getItemViewType(0)) as TracksAdapter.VideoTrackViewHolder
+        tracks.onBindViewHolder(track, 0)
+        tracks.onBindViewHolder(track, 1)
+        assertNull(track.trackImage.background)
+        assertEquals(activity.getColor(R.color.colorDarkBackground), (track.itemParent.background as android.graphics.drawable.ColorDrawable).color)
     }
 
     @Test

@@ -3,6 +3,8 @@ package au.com.eldezo.eldezo.apis
 import au.com.eldezo.eldezo.AppTestRunner
 import au.com.eldezo.eldezo.R
 import au.com.eldezo.eldezo.RecordingActivity
+import au.com.eldezo.eldezo.models.realm.RealmAlbum
+import au.com.eldezo.eldezo.models.realm.RealmTrack
 import au.com.eldezo.eldezo.PASSWORD
 import au.com.eldezo.eldezo.signIn
 import au.com.eldezo.eldezo.utils.PreferencesHelper
@@ -17,6 +19,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+
+import io.realm.Realm
 
 import stubserver.StubServer
 
@@ -94,6 +98,40 @@ class ApiClientTest {
         assertEquals(3, CachedData.playlists.size)
         val first = CachedData.playlists.first()
         assertEquals(first.albumIDs, CachedData.getAlbumsWithIDs(ArrayList(first.albumIDs!!))?.map { it.id })
+    }
+
+    @Test
+    fun newestAlbumsLeaveOutTheBlueprintCategoryAndStopAtTheLastPage() {
+        StubServer.setSetting("blueprint_category_id", "5")
+        try {
+            answer("settingsLoaded") { apiClient.getSettings() }
+            answer("newestAlbumsLoaded") { apiClient.pullNewestAlbums(1) }
+        } finally {
+            StubServer.setSetting("blueprint_category_id", "11")
+        }
+        assertEquals(34 - 12, CachedData.newAlbums.size)
+    }
+
+    @Test
+    fun loadingDownloadsDropsOnlyTheTracksOfAnAlbumThatIsNotDownloaded() {
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        realm.createObject(RealmAlbum::class.java).apply { id = 1; download_status = "none" }
+        realm.createObject(RealmAlbum::class.java).apply { id = 2; download_status = "downloaded" }
+        realm.createObject(RealmTrack::class.java).apply { id = 10; album_id = 1 }
+        realm.createObject(RealmTrack::class.java).apply { id = 20; album_id = 2 }
+        realm.commitTransaction()
+
+        answer("downloadedDataLoaded") { apiClient.loadDownloadedData() }
+        assertEquals(listOf(2), CachedData.downloadedAlbums.map { it.id })
+        assertEquals(listOf(20), CachedData.downloadedAlbums.single().tracks?.map { it.id })
+        assertEquals(listOf(20L), realm.where(RealmTrack::class.java).findAll().map { it.id })
+    }
+
+    @Test
+    fun aBlueprintLoginAnsweredWithoutPermissionsIsAFailure() {
+        StubServer.addBlueprintUser("api-bp-none@example.com", "EVENT-9", null)
+        answer("failure:${R.string.error_general}") { apiClient.currentBPUser("api-bp-none@example.com", "EVENT-9") }
     }
 
     @Test

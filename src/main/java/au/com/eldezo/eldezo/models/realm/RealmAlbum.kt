@@ -49,7 +49,7 @@ open class RealmAlbum : RealmObject(), RealmAlbumRealmProxyInterface {
 			val newAlbum = Album()
 			newAlbum.id = id.toInt()
 			newAlbum.title = title
-			newAlbum.createdAt = created_at.toString()
+			newAlbum.createdAt = created_at?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(it) }
 			newAlbum.description = description
 			newAlbum.icon = icon
 			newAlbum.released = released
@@ -74,17 +74,19 @@ open class RealmAlbum : RealmObject(), RealmAlbumRealmProxyInterface {
 			// Tracks and files are queried by their album id fields rather than read from the
 			// tracks and files lists; the field names are plain strings, so renaming either
 			// property breaks these queries.
-			val tracks = Realm.getDefaultInstance().where(RealmTrack::class.java).equalTo("album_id", id).findAll()
+			val realm = Realm.getDefaultInstance()
+			val tracks = realm.where(RealmTrack::class.java).equalTo("album_id", id).findAll()
 			for (track in tracks) {
 				tracksList.add(Track(track, isVideoAlbum))
 			}
 			newAlbum.tracks = tracksList
 
 			val filesList = ArrayList<File>()
-			val files = Realm.getDefaultInstance().where(RealmFile::class.java).equalTo("albumID", id).findAll()
+			val files = realm.where(RealmFile::class.java).equalTo("albumID", id).findAll()
 			for (file in files) {
 				filesList.add(File(file))
 			}
+			realm.close()
 			newAlbum.files = filesList
 
 			return newAlbum
@@ -110,8 +112,8 @@ open class RealmAlbum : RealmObject(), RealmAlbumRealmProxyInterface {
 		this.permissions = permissions
 
 		val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-		// "2020-01-02T03:04:05.000Z" becomes "2020-01-02 03:04:05". On a ParseException (such as
-		// the Date text of an album read back from storage) created_at keeps its previous value.
+		// "2020-01-02T03:04:05.000Z" becomes "2020-01-02 03:04:05". On a ParseException
+		// created_at keeps its previous value.
 		try {
 			// Drops the fractional seconds and the 'T' separator before parsing
 			this.created_at = album.createdAt?.let { dateFormatter.parse(it.substringBeforeLast(".").replace("T", " ")) }

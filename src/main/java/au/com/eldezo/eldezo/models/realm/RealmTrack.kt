@@ -55,8 +55,8 @@ open class RealmTrack : RealmObject(), Comparable<Track>, RealmTrackRealmProxyIn
 		newTrack.fileName = file_name
 		newTrack.length = length
 		newTrack.location = location
-		// A null created_at becomes the string "null".
-		newTrack.createdAt = created_at.toString()
+		// Written in the form fillInDataFrom parses; a null created_at stays null.
+		newTrack.createdAt = created_at?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(it) }
 		newTrack.screenImage = screenImage
 		newTrack.isVideo = isVideo
 		newTrack.downloadUrl = downloadUrl
