@@ -26,6 +26,8 @@ class WifiStateChangeReceiver : BroadcastReceiver() {
                 }else{
                     downloadService?.onNetworkDisconnect()
                 }
+                // Each broadcast binds anew, so this binding is let go once used.
+                context.applicationContext.unbindService(this)
             }
 
             override fun onServiceDisconnected(arg0: ComponentName) {

@@ -55,8 +55,9 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
 
     private var wakeLock: PowerManager.WakeLock? = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // START_STICKY asks the system to recreate the service after it is killed.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // START_STICKY asks the system to recreate the service after it is killed, and that
+        // restart delivers a null intent.
         return Service.START_STICKY
     }
 
@@ -93,8 +94,8 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
 
             val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, DownloadService::class.java.name)
-            // The timeout is in milliseconds, so this lock lapses by itself after 0.6 seconds.
-            wakeLock?.acquire(600L)
+            // The timeout is in milliseconds, so this lock lapses by itself after ten minutes.
+            wakeLock?.acquire(600 * 1000L)
 
             // Get the first in line from the ArrayList and download it!
             val track = pendingDownloads[pendingDownloads.size - 1]
@@ -294,10 +295,13 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
                 return@forEach
             }
 
-            // Downloaded tracks missing from the updated album are deleted.
+            // Downloaded tracks missing from the updated album are deleted. The delete runs its own
+            // transaction, so this one is committed around it.
             val foundTrack = updatedAlbum.getTrackWithID(trackID)
             if (foundTrack == null) {
+                realm.commitTransaction()
                 deleteDownloadedTrack(track)
+                realm.beginTransaction()
                 return@forEach
             }
 
@@ -307,7 +311,9 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
                 // the path is filesDir/abc/abc.m3u8.
                 val file = File(applicationContext.filesDir, "${track.fileName}/${track.fileName}.m3u8")
                 if(!file.exists()) {
+                    realm.commitTransaction()
                     deleteDownloadedTrack(track)
+                    realm.beginTransaction()
                     deleted = true
                 }
             }
@@ -468,6 +474,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
                 realm.insertOrUpdate(it)
             }
             realm.commitTransaction()
+            realm.close()
         }else{
             CachedData.downloadedAlbums.remove( album )
             if(!Utils.isInternetConnected(this)) {
@@ -486,6 +493,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
             realmTracks?.deleteAllFromRealm()
 
             realm.commitTransaction()
+            realm.close()
 
             for (listener in listeners) {
                 listener.onAlbumDeleted(album)

@@ -192,19 +192,19 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
     override fun onCreate() {
         super.onCreate()
         notificationManager = PlayerNotificationManager(this)
-        // Focus is requested once per service instance, not per track, and the result is not
-        // checked.
+        // Focus is requested here and again on each play or resume, as a permanent loss gives it
+        // up; the result is not checked.
         getAudioFocus()
         registerAudioNoisyReceiver()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Handle actions sent from the playback notification
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Handle actions sent from the playback notification; a sticky restart sends no intent.
         super.onStartCommand(intent, flags, startId)
 
         Crashlytics.log("service called to start", fileName, "onStartCommand")
 
-        if (intent.hasExtra(KEY_ACTION)) {
+        if (intent?.hasExtra(KEY_ACTION) == true) {
             // A missing or unknown value (default 0) matches no action and is ignored.
             val action = intent.getIntExtra(KEY_ACTION, 0)
 
@@ -238,6 +238,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
     override fun onDestroy() {
         super.onDestroy()
         unregisterAudioNoisyReceiver()
+        (getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocus(afChangeListener)
     }
 
     fun getCurrentPosition(): Int {
@@ -285,6 +286,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Playback")
                     bundle.putString("content", "track-" + playingTrack?.id)
                     FirebaseAnalytics.getInstance(baseContext).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
+                    getAudioFocus()
                     player?.play()
                     state = PlaybackState.PLAYING
                 }
@@ -310,8 +312,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
     }
 
     fun close() {
-        // The receiver is only registered in onCreate, so after close() this instance no longer
-        // pauses on headphone unplug.
+        // play() registers the receiver again, so headphone unplug pauses the next track.
         unregisterAudioNoisyReceiver()
         // Calls stop() with its default false, so close() and stop(true) never recurse into each
         // other.
@@ -324,6 +325,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
 
     @JvmOverloads
     fun play(track: Track?, startPoint: Int = 0, justLoad: Boolean = false) {
+        registerAudioNoisyReceiver()
         playingTrack = track
         notificationManager?.createNotification()
         notificationManager?.updateNotification(track)
@@ -334,6 +336,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
             player?.pauseAfterSeek(false)
         }
         if (!justLoad) {
+            getAudioFocus()
             player?.play()
         }
         // Reapplied on every load so each new track uses the current GlobalData.speedRate.
@@ -407,6 +410,10 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
         // Duplicates by equals() are ignored, so each listener is notified once per event.
         if (!listeners.contains(listener))
             listeners.add(listener)
+    }
+
+    fun unRegisterServiceListener(listener: PlaybackServiceListener) {
+        listeners.remove(listener)
     }
 
 }

@@ -205,7 +205,7 @@ class PlayerNotificationManager(private val context: Context) {
             .setContent(notificationView)
             .build()
 
-        notification!!.flags = if (notification == null) Notification.FLAG_NO_CLEAR else notification!!.flags
+        notification!!.flags = notification!!.flags or Notification.FLAG_NO_CLEAR
         notificationManager = context
             .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (notificationManager != null) {

@@ -1,10 +1,12 @@
 package au.com.eldezo.eldezo.service
 
 import android.Manifest
+import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -50,6 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -169,6 +172,7 @@ class DownloadsTest {
         CachedData.clear()
         Realm.init(app)
         hostServices()
+        assertEquals(Service.START_STICKY, (hostedServices[DownloadService::class.java] as Service).onStartCommand(null, 0, 1))
         network(null)
         RequestManager.endpoints = null // the portal is out of reach
         val main = startMain(online = false).get()
@@ -207,6 +211,7 @@ class DownloadsTest {
         broadcastConnectivityChange()
         waitUntil { track.isDownloaded }
         assertTrue(File(app.filesDir, "v1032/high-3.ts").exists())
+        assertTrue(shadowOf(app).boundServiceConnections.none { it.javaClass.name.startsWith(WifiStateChangeReceiver::class.java.name) })
     }
 
     @Test
@@ -268,8 +273,10 @@ class DownloadsTest {
         downloads.startDownload()
         assertEquals(-1L, PreferencesHelper().getLong("keyCurrentDownloadingTrack"))
 
-        // delete once downloaded, then download again
+        // delete once downloaded, then download again; the wake lock lasts the download
         tapAlbumDownload(fragment)
+        SystemClock.sleep(1000)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         waitUntil { album.downloadStatus == "downloaded" }
         val size = File(app.filesDir, "t1011").length()
         tapAlbumDownload(fragment)

@@ -1,7 +1,9 @@
 package au.com.eldezo.eldezo.service
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -33,6 +35,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -173,6 +176,7 @@ class PlaybackTest {
         val (_, tracks) = playFirstTrackOfAnAlbum()
         val app = RuntimeEnvironment.getApplication()
         val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+        assertTrue(notification.flags and Notification.FLAG_NO_CLEAR != 0)
         val buttons = notification.bigContentView.apply(app, FrameLayout(app))
 
         // The host hands each service start the button makes to the running service.
@@ -197,17 +201,21 @@ class PlaybackTest {
         press(R.id.notification_dismiss)
         assertEquals(PlaybackState.STOPPED, service.state)
         assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
+        // restarted by the system after its process was killed: no intent
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
     }
 
     @Test
     fun playbackPausesOnFocusLossAndNoise() {
         playFirstTrackOfAnAlbum()
         val audioManager = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        shadowOf(audioManager).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        val lost = shadowOf(audioManager).lastAudioFocusRequest
+        lost.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertEquals(PlaybackState.PAUSED, service.state)
 
         service.playPause()
         assertEquals(PlaybackState.PLAYING, service.state)
+        assertNotSame(lost, shadowOf(audioManager).lastAudioFocusRequest)
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         idleFor(1)
         assertEquals(PlaybackState.PAUSED, service.state)
