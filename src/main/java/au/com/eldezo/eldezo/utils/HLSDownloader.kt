@@ -25,8 +25,9 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
     private var url: URL?
     private var crypto: Crypto? = null
     private var fetchTask: AsyncTask<String?, Void, Boolean>? = null
-    private var downloadTask: AsyncTask<Void, Int, String>? = null
+    private val downloadTasks = ArrayList<AsyncTask<Void, Int, String>>()
     private var downloadedChunkCount = 0
+    private var chunkError: String? = null
 
     private val name = "HLSDownloader"
 
@@ -60,10 +61,10 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
             }
         }
         for (line in playlist) {
-            // A key line applies to the segments after it, so it must be handled in playlist order
-            // before those segments start.
+            // A key line applies to the segments after it, so it runs on the serial executor that
+            // runs the segment tasks, in playlist order between them.
             if (line.trim { it <= ' ' }.startsWith(EXT_X_KEY)) {
-                crypto?.updateKeyString(line.trim { it <= ' ' })
+                AsyncTask.SERIAL_EXECUTOR.execute { crypto?.updateKeyString(line.trim { it <= ' ' }) }
             } else if (line.trim { it <= ' ' }.isNotEmpty() && !line.trim { it <= ' ' }.startsWith("#")) {
                 var downloadUrl: URL?
                 if (!line.trim { it <= ' ' }.startsWith("http")) {
@@ -72,7 +73,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                 } else {
                     downloadUrl = URL(line.trim { it <= ' ' })
                 }
-                Crashlytics.log("trying to download from: $downloadUrl", name)
+                Crashlytics.log("trying to download from: $downloadUrl", name, "downloadAfterCrypto")
                 val fileName = downloadUrl.toString().substring(downloadUrl.toString().lastIndexOf("/") + 1)
                 downloadInternal(downloadUrl, outfile, fileName)
             }
@@ -81,7 +82,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
 
     private fun downloadInternal(url: URL, outfile: String?, fileName: String) {
         val data = ByteArray(512)
-        downloadTask = object : AsyncTask<Void, Int, String>() {
+        downloadTasks += object : AsyncTask<Void, Int, String>() {
             @Deprecated("Deprecated in Java")
             override fun doInBackground(vararg voids: Void): String? {
                 return try {
@@ -93,7 +94,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                     }
                     val output: FileOutputStream
                     output = if (outfile != null) {
-                        Crashlytics.log("trying to create outputstream for $outfile", name)
+                        Crashlytics.log("trying to create outputstream for $outfile", name, "downloadInternal")
                         val folder = File(context.filesDir, outfile)
                         folder.mkdir()
                         FileOutputStream(File(folder, fileName).path, false)
@@ -123,11 +124,12 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                 // Integer percentage, e.g. 3 of 8 chunks finished gives 37.
                 val percentage = ((downloadedChunkCount / totalChunksCount.toDouble()) * 100).toInt()
                 downloadListener.onDownloadProgressUpdate(currentTrack, percentage)
-                // Completion or failure is reported once, when the last chunk finishes. Only that
-                // chunk's error decides which one.
+                chunkError = chunkError ?: error
+                // Completion or failure is reported once, when the last chunk finishes. Any
+                // chunk's error makes it a failure.
                 if (downloadedChunkCount == totalChunksCount) {
-                    if (null != error) {
-                        Crashlytics.recordError(Throwable(error), name, "onPostExecute")
+                    if (null != chunkError) {
+                        Crashlytics.recordError(Throwable(chunkError), name, "onPostExecute")
                         downloadListener.onTrackDownloadFail(currentTrack)
                     } else {
                         downloadListener.onTrackDownloadComplete(currentTrack)
@@ -162,7 +164,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
 
     fun cancel() {
         fetchTask?.cancel(true)
-        downloadTask?.cancel(true)
+        downloadTasks.forEach { it.cancel(true) }
     }
 
     fun download() {
@@ -179,6 +181,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
         private var maxRateIndex = 0
         private var outfile: String? = null
         private var key: String? = null
+        private var failed = false
 
         @Deprecated("Deprecated in Java")
         override fun doInBackground(vararg args: String?): Boolean {
@@ -245,13 +248,15 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                 output.close()
             } catch (e: IOException) {
                 Crashlytics.recordError(e, name, "FetchPlaylist doInBackground")
+                failed = true
             }
             return isMaster
         }
 
         @Deprecated("Deprecated in Java")
         override fun onPostExecute(result: Boolean) {
-            handleResult(result)
+            // A playlist that could not be read fails the track instead of downloading part of it.
+            if (failed) downloadListener.onTrackDownloadFail(currentTrack) else handleResult(result)
         }
 
         protected fun handleResult(result: Boolean) {

@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
@@ -61,6 +62,9 @@ import stubserver.StubServer
 
 import java.io.File
 import java.time.Duration
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 @RunWith(AppTestRunner::class)
 class DownloadsTest {
@@ -238,10 +242,11 @@ class DownloadsTest {
     @Test
     fun aMasterPlaylistDownloadsItsHighestBandwidthVariant() {
         val reported = ArrayList<String>()
+        var cancelling: HLSDownloader? = null
         val listener = object : AudioDownloader.DownloadListener {
             override fun onTrackDownloadComplete(downloadedTrack: Track?) { reported.add("complete") }
             override fun onTrackDownloadFail(track: Track?) { reported.add("fail") }
-            override fun onDownloadProgressUpdate(track: Track?, progress: Int) { reported.add("$progress") }
+            override fun onDownloadProgressUpdate(track: Track?, progress: Int) { reported.add("$progress"); cancelling?.cancel() }
         }
         val track = Track().apply { id = 1032; fileName = "v1032"; downloadUrl = "https://video-cdn.example/v1032/v1032.m3u8" }
         HLSDownloader(track, listener, app).download()
@@ -254,6 +259,49 @@ class DownloadsTest {
             assertArrayEquals(Media.segment("v1032", "high", n), File(dir, "high-$n.ts").readBytes())
             assertFalse(File(dir, "low-$n.ts").exists())
         }
+
+        // cancelled as its first segment lands, no other segment is reported
+        reported.clear()
+        cancelling = HLSDownloader(track, listener, app).apply { download() }
+        waitUntil { reported.isNotEmpty() }
+        var drained = false
+        AsyncTask.SERIAL_EXECUTOR.execute { drained = true }
+        waitUntil { drained }
+        assertEquals(listOf("25"), reported)
+    }
+
+    @Test
+    fun eachSegmentTakesTheKeyBeforeItAndAnyFailureFailsTheTrack() {
+        val dir = File(app.cacheDir, "hls").apply { mkdirs() }
+        val plain = ByteArray(100) { it.toByte() }
+        for (k in 1..2) {
+            val key = ByteArray(16) { k.toByte() }
+            File(dir, "k$k").writeBytes(key)
+            File(dir, "s$k.ts").writeBytes(Cipher.getInstance("AES/CBC/PKCS5Padding")
+                    .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(ByteArray(16))) }.doFinal(plain))
+        }
+        val playlist = File(dir, "hls.m3u8")
+        fun download(): String {
+            var result = ""
+            val listener = object : AudioDownloader.DownloadListener {
+                override fun onTrackDownloadComplete(downloadedTrack: Track?) { result = "complete" }
+                override fun onTrackDownloadFail(track: Track?) { result = "fail" }
+                override fun onDownloadProgressUpdate(track: Track?, progress: Int) {}
+            }
+            HLSDownloader(Track().apply { fileName = "hls"; downloadUrl = playlist.toURI().toString() }, listener, app).download()
+            waitUntil { result != "" }
+            return result
+        }
+        val key = "#EXT-X-KEY:METHOD=AES-128,IV=0x0,URI="
+        playlist.writeText("$key\"k1\"\ns1.ts\n$key\"k2\"\ns2.ts\n")
+        assertEquals("complete", download())
+        for (k in 1..2) assertArrayEquals(plain, File(app.filesDir, "hls/s$k.ts").readBytes())
+
+        // a segment failing before the last one, or a playlist that can't be read
+        playlist.writeText("gone.ts\ns1.ts\n")
+        assertEquals("fail", download())
+        playlist.delete()
+        assertEquals("fail", download())
     }
 
     @Test
