@@ -69,7 +69,7 @@ class JPPlayer: JWPlayerView,
     private var pendingPlaybackSeek = 0.0
 
     private var shouldUpdatePosition = false
-    private val positionUpdateTimer = Timer()
+    private var positionUpdateTimer: Timer? = Timer()
     private var lastPosted: Int = 0
 
     private var pauseAfterSeek = false
@@ -113,9 +113,23 @@ class JPPlayer: JWPlayerView,
         controlsView.findViewById<ImageButton>(R.id.playerForward).setOnClickListener(this)
 
         //setup position update
-        positionUpdateTimer.schedule(PositionUpdateThread(), 0, 1000)
+        positionUpdateTimer?.schedule(PositionUpdateThread(), 0, 1000)
 
         addView(controlsView)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A detach stopped the position updates: attached again, they start again.
+        if (positionUpdateTimer == null) {
+            positionUpdateTimer = Timer().apply { schedule(PositionUpdateThread(), 0, 1000) }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        positionUpdateTimer?.cancel()
+        positionUpdateTimer = null
+        super.onDetachedFromWindow()
     }
 
     private fun showLoading() {
@@ -292,6 +306,7 @@ class JPPlayer: JWPlayerView,
 
     fun showControls(){
         isControlsVisible = true
+        controlsView.findViewById<RelativeLayout>(R.id.playerControlsContainer).visibility = if (isControlsShown) View.VISIBLE else View.GONE
     }
 
     private fun updatePlayerView() {
@@ -330,11 +345,11 @@ class JPPlayer: JWPlayerView,
             return
         }
 
-        // The flag flips before the animation starts, so the callbacks see the new state. When
-        // showing, visibility is set at start so the fade-in is visible. When hiding, it is set at
-        // end so the fade-out can play. After hideControls() the early return leaves the flag
-        // untouched.
-        isControlsShown = !isControlsShown
+        // The flag takes the asked-for state before the animation starts, so the callbacks see
+        // it, and a hide of hidden controls leaves it hidden. When showing, visibility is set at
+        // start so the fade-in is visible. When hiding, it is set at end so the fade-out can play.
+        // After hideControls() the early return leaves the flag untouched.
+        isControlsShown = alpha != 0.0f
 
         // Animation to fade the controls in or out
         controlsView.findViewById<RelativeLayout>(R.id.playerControlsContainer).clearAnimation()

@@ -30,8 +30,7 @@ class PermissionValidator {
         val preferencesHelper = PreferencesHelper()
         val apiPermissionsSet = preferencesHelper.getStringSet("keyApiPermissions")
         val intersect = ArrayList(apiPermissionsSet)
-        @Suppress("UNCHECKED_CAST")
-        intersect.retainAll(album.permissions as ArrayList<String>)
+        intersect.retainAll(album.permissions ?: emptyList())
 
         // Access is granted when any stored API permission also appears in the album's
         // permissions. An empty stored set never matches.

@@ -110,8 +110,8 @@ class SelectionSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickLis
     override fun onClick(dialog: DialogInterface, which: Int) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             if (this.onConfirmListener != null) {
-                // Reports only the lowest selected index.
-                this.onConfirmListener!!.onConfirm(selectedIndices[0])
+                // Reports only the lowest selected index, and nothing when none is ticked.
+                selectedIndices.firstOrNull()?.let { this.onConfirmListener!!.onConfirm(it) }
             }
         }
     }

@@ -1,6 +1,7 @@
 package au.com.eldezo.eldezo.activity
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -8,6 +9,7 @@ import android.widget.CompoundButton
 import android.widget.RadioButton
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
@@ -213,5 +215,18 @@ class MainActivityTest {
         PreferencesHelper().putStringSet("keyApiPermissions", setOf("user", "subscriber"))
         assertEquals(PermissionsResult.NOT_ACCESSIBLE, validator.canAccessAlbum(Album().apply { permissions = arrayListOf("blueprint") }))
         assertEquals(PermissionsResult.NOT_ACCESSIBLE, validator.canAccessAlbum("999"))
+        assertEquals(PermissionsResult.NOT_ACCESSIBLE, validator.canAccessAlbum(Album()))
+    }
+
+    @Test
+    fun aSpinnerConfirmedWithNothingTickedReportsNothing() {
+        val spinner = SelectionSpinner(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.positiveButton, "OK").build())
+        val confirmed = ArrayList<Int>()
+        spinner.addOnConfirmListener(object : SelectionSpinner.OnConfirmListener { override fun onConfirm(selectedIndex: Int) { confirmed.add(selectedIndex) } })
+        spinner.setItems(arrayOf("Audio", "Video"))
+        spinner.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(confirmed.isEmpty())
     }
 }

@@ -243,6 +243,20 @@ class PlaybackTest {
     }
 
     @Test
+    fun controlsShowAgainAfterHidingAndADetachedPlayerStopsItsTimer() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val before = Thread.getAllStackTraces().keys
+        val player = JPPlayer(activity, null)
+        val timer = (Thread.getAllStackTraces().keys - before).single { it.name.startsWith("Timer") }
+        activity.setContentView(player)
+        player.hideControls()
+        player.showControls()
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.playerControlsContainer).visibility)
+        activity.setContentView(View(activity))
+        waitUntil { !timer.isAlive }
+    }
+
+    @Test
     fun trackLengthsReadAsSeconds() {
         assertEquals(754L, DateUtil.getTrackDuration(Track().apply { length = "12:34" }))
         assertEquals(3723L, DateUtil.getTrackDuration(Track().apply { length = "1:02:03" }))

@@ -26,7 +26,7 @@ public final class c extends TextureView implements TextureView.SurfaceTextureLi
 
     @Override
     public final synchronized Surface getSurface() {
-        // Lazily wrap the current SurfaceTexture once
+        // Lazily wrap the current SurfaceTexture once per texture
         if (a == null) {
             a = new Surface(this.getSurfaceTexture());
         }
@@ -55,9 +55,14 @@ public final class c extends TextureView implements TextureView.SurfaceTextureLi
     }
 
     @Override
-    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+    public final synchronized boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         if (b != null) {
             b.b();
+        }
+        // The cached surface wraps the texture going away: the next getSurface wraps the new one.
+        if (a != null) {
+            a.release();
+            a = null;
         }
         // Returning true lets TextureView release the SurfaceTexture itself once this returns.
         return true;
