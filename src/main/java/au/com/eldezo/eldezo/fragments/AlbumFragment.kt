@@ -167,6 +167,8 @@ class AlbumFragment : BaseFragment(),
         Crashlytics.log("Album titled ${album?.title}", name,
                 "onAlbumDeleted")
         super.onAlbumDeleted(album)
+        // Events for other albums leave this album's controls as they are.
+        if (albumID != album?.id?.toLong()) return
         contentView
                 .findViewById<ImageButton>(R.id.albumDownloadButton)
                 .setImageResource(R.drawable.ic_down_arrow)
@@ -179,13 +181,13 @@ class AlbumFragment : BaseFragment(),
         Crashlytics.log("Album titled ${album?.title}", name,
                 "onAlbumDownloadComplete")
         super.onAlbumDownloadComplete(album)
-        hideDownloadProgress()
-        contentView
-                .findViewById<ImageView>(R.id.albumDownloadStatusImageView)
-                .setImageResource(R.drawable.ic_check_circle)
-        // Download events can arrive for any album. The full redraw runs only when the event is
-        // for the album shown here.
+        // Download events can arrive for any album. The check icon and the full redraw show only
+        // when the event is for the album shown here.
         if (albumID == album?.id?.toLong()) {
+            hideDownloadProgress()
+            contentView
+                    .findViewById<ImageView>(R.id.albumDownloadStatusImageView)
+                    .setImageResource(R.drawable.ic_check_circle)
             checkDownloadStatus(album)
         }
     }
@@ -194,6 +196,8 @@ class AlbumFragment : BaseFragment(),
         Crashlytics.log("Album titled ${album?.title}", name,
                 "onAlbumDownloadFail")
         super.onAlbumDownloadFail(album)
+        // Events for other albums leave this album's controls as they are.
+        if (albumID != album?.id?.toLong()) return
         contentView
                 .findViewById<ImageButton>(R.id.albumDownloadButton)
                 .setImageResource(R.drawable.ic_down_arrow)

@@ -35,7 +35,7 @@ class LibraryFragment : BaseFragment() {
         this.fragmentTitle = fragmentTitle
 
         if (arguments != null) {
-            val categoryID = arguments?.getString("categoryID")
+            categoryID = arguments?.getString("categoryID")
             Crashlytics.log("categoryID is $categoryID", name, "onCreateView")
 
             // toInt() throws NumberFormatException if the category ID is not numeric.
@@ -88,6 +88,9 @@ class LibraryFragment : BaseFragment() {
         if (categoryID != null) {
             albums = CachedData.getAlbumsInCategory(categoryID)
             albums?.sortByDescending { album -> album.publishedAt }
+            CachedData.getCategoriesInCategory(categoryID?.toInt())?.forEach { category ->
+                albums?.add(0, category)
+            }
         } else {
             albums = CachedData.getTopLevelCategories()
         }
@@ -107,6 +110,7 @@ class LibraryFragment : BaseFragment() {
                     albumsAdapter?.notifyItemChanged(i)
                 } else {
                     albums!![i].downloadProgress = 0
+                    albumsAdapter?.notifyItemChanged(i)
                 }
 
                 // Only the first row with a matching ID is updated.

@@ -193,7 +193,10 @@ class NewSectionFragment: BaseFragment(), SelectionSpinner.OnSelectListener {
 
     @SuppressLint("NotifyDataSetChanged")
     fun updateData() {
-        albumsAdapter?.setAlbums(getFilteredAlbums())
+        // Progress updates look rows up in renderedAlbums, so it holds the list the adapter shows.
+        val filteredAlbums = getFilteredAlbums()
+        renderedAlbums = filteredAlbums
+        albumsAdapter?.setAlbums(filteredAlbums)
         // A filter change can add or remove rows, so the whole list is redrawn instead of single
         // items.
         albumsAdapter?.notifyDataSetChanged()

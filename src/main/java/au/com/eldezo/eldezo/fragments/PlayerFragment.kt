@@ -201,7 +201,8 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
 
     override fun onAlbumDeleted(album: Album?) {
         Crashlytics.log("Album titled ${album?.title}", name, "onAlbumDeleted")
-        checkDownloadStatus(album)
+        // Matched as in onAlbumDownloadComplete, so another album's deletion leaves the controls.
+        if ((this.albumForView != null && album?.id == this.albumForView?.id) || (this.albumForView == null && album?.id?.toLong() == albumID)) checkDownloadStatus(album)
     }
 
     override fun onAlbumDownloadComplete(album: Album?) {

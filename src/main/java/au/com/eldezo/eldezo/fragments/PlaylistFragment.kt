@@ -49,11 +49,12 @@ class PlaylistFragment : BaseFragment() {
             playlist = CachedData.getPlaylistWithID(id)
         }
 
-        // Without album IDs the method returns before any label, button or list is set up.
+        // Without album IDs the method returns the bare layout before any label, button or list
+        // is set up.
         if (playlist?.albumIDs != null) {
             albums = CachedData.getAlbumsWithIDs(playlist?.albumIDs as? ArrayList<Int>)
         } else {
-            return view
+            return contentView
         }
 
         //Set the label
@@ -66,16 +67,16 @@ class PlaylistFragment : BaseFragment() {
         //Load the image
         Utils.loadImage(playlist?.image, contentView.findViewById<ImageView>(R.id.playlistImageView))
 
-        // Once an album with status "none" is seen, checked stays true for every album after it.
-        // For statuses [downloaded, none, downloaded] the calls get false, true, true.
+        // One album with status "none" makes the tap download every album still "none"; otherwise
+        // every album is cancelled or removed. For statuses [downloaded, none, downloaded] only the
+        // second album gets a call, with true.
         contentView.findViewById<ImageButton>(R.id.playlistDownloadButton).setOnClickListener {
-            var checked = false
+            val checked = albums?.any { it.downloadStatus == "none" } == true
             albums?.let {
                 for (album in it) {
-                    if (album.downloadStatus == "none") {
-                        checked = true
+                    if (!checked || album.downloadStatus == "none") {
+                        onDownloadChecked(album, checked)
                     }
-                    onDownloadChecked(album, checked)
                 }
             }
             // The icon reflects only the final checked value, i.e. whether any album was "none".

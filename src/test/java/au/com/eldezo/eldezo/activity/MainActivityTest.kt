@@ -35,6 +35,7 @@ import io.intercom.android.sdk.Intercom
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -101,6 +102,13 @@ class MainActivityTest {
         assertEquals(subCategories, shown.takeWhile { it.isCategory }.map { it.id })
         val dates = shown.dropWhile { it.isCategory }.map { it.publishedAt!! }
         assertEquals(dates.sortedDescending(), dates)
+
+        // opened again, now cached: a finished download redraws the same category
+        activity.openCategory("1")
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = shown<LibraryFragment>()
+        again.onAlbumDownloadComplete(shown.last())
+        assertEquals(shown.map { it.id }, albums(again, R.id.libraryAlbumsRecyclerView).map { it.id })
     }
 
     @Test
@@ -115,6 +123,13 @@ class MainActivityTest {
         waitUntil { albums(newAlbums, R.id.newAlbumsRecyclerView).size < 30 }
         val videos = albums(newAlbums, R.id.newAlbumsRecyclerView)
         assertTrue(videos.isNotEmpty() && videos.all { it.isVideoAlbum })
+
+        val changed = ArrayList<Int>()
+        newAlbums.requireView().findViewById<RecyclerView>(R.id.newAlbumsRecyclerView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { changed.add(positionStart) }
+        })
+        newAlbums.setAlbumDownloadProgress(videos.last(), 50)
+        assertEquals(listOf(videos.size - 1), changed)
     }
 
     @Test
@@ -126,8 +141,16 @@ class MainActivityTest {
         assertEquals(playlist.albumIDs, albums(playlistFragment, R.id.playlistAlbumsRecyclerView).map { it.id })
 
         waitUntil { CachedData.playlists.isNotEmpty() }
+        // one album already downloaded: the tap downloads the rest and keeps that one
+        val downloaded = CachedData.getAlbumWithID(playlist.albumIDs!!.first())!!.apply { downloadStatus = "downloaded" }
         playlistFragment.requireView().findViewById<View>(R.id.playlistDownloadButton).performClick()
+        assertEquals("downloaded", downloaded.downloadStatus)
         waitUntil { albums(playlistFragment, R.id.playlistAlbumsRecyclerView).all { it.downloadStatus != "none" } }
+
+        // a playlist not cached still shows its page
+        activity.openPlaylist(999)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(shown<PlaylistFragment>().view)
     }
 
     @Test
@@ -155,6 +178,13 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
         assertEquals("downloading", CachedData.getAlbumWithID(101)!!.downloadStatus)
+
+        // another album finishing or failing leaves this page as it is
+        val other = CachedData.getAlbumWithID(102)!!
+        album.onAlbumDownloadComplete(other)
+        album.onAlbumDownloadFail(other)
+        assertEquals(View.VISIBLE, album.requireView().findViewById<View>(R.id.albumDownloadProgressBar).visibility)
+        assertEquals(activity.getString(R.string.downloading), album.requireView().findViewById<TextView>(R.id.downloadTextView).text.toString())
     }
 
     @Test
