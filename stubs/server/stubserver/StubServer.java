@@ -61,6 +61,7 @@ public final class StubServer {
     private static final Map<String, JsonObject> progress = new HashMap<>(); // "email/trackId" -> {latest, furthest, completed}
     private static final List<JsonObject> progressPosts = new ArrayList<>();
     private static final Set<String> brokenMedia = new HashSet<>();
+    private static final Set<String> failingSessions = new HashSet<>(); // e-mails (lower case) whose session saves answer 500
     private static JsonObject lastReceipt;
     private static String[] lastKpiRange;
 
@@ -127,6 +128,7 @@ public final class StubServer {
         progress.clear();
         progressPosts.clear();
         brokenMedia.clear();
+        failingSessions.clear();
         lastReceipt = null;
         lastKpiRange = null;
     }
@@ -213,6 +215,11 @@ public final class StubServer {
     /** While broken, every media URL of that file name answers 404. */
     public static synchronized void setMediaBroken(String fileName, boolean broken) {
         if (broken) brokenMedia.add(fileName); else brokenMedia.remove(fileName);
+    }
+
+    /** While failing, saving a call session for that user answers 500 and stores nothing. */
+    public static synchronized void setSessionSaveFailing(String email, boolean failing) {
+        if (failing) failingSessions.add(email.toLowerCase(Locale.ROOT)); else failingSessions.remove(email.toLowerCase(Locale.ROOT));
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -526,6 +533,7 @@ public final class StubServer {
         JsonObject user = userByToken(token);
         if (user == null) return error(401, "Unauthenticated.");
         String email = user.get("email").getAsString();
+        if (failingSessions.contains(email.toLowerCase(Locale.ROOT))) return error(500, "Server Error");
         addSession(email, LocalDate.now(ZoneId.of("Australia/Sydney")).toString(), parseInt(form.get("calls"), 0),
                 parseInt(form.get("connects"), 0), parseInt(form.get("bap"), 0), parseInt(form.get("map"), 0),
                 parseInt(form.get("lap"), 0), parseInt(form.get("duration"), 0));

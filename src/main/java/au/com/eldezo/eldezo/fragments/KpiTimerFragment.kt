@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -80,6 +81,12 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
         return contentView
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The countdown draws into this view, so it stops with it. onCreateView builds it again.
+        timer?.cancel()
+    }
+
     override fun onStart() {
         super.onStart()
 
@@ -119,19 +126,19 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
     override fun onClick(view: View) {
         when (view.id) {
             R.id.addCallsImageView -> iCallsCount++
-            R.id.removeCallsImageView -> iCallsCount--
+            R.id.removeCallsImageView -> if (iCallsCount > 0) iCallsCount--
 
             R.id.addConnectsImageView -> iConnectsCount++
-            R.id.removeConnectsImageView -> iConnectsCount--
+            R.id.removeConnectsImageView -> if (iConnectsCount > 0) iConnectsCount--
 
             R.id.addBapImageView -> iBapCount++
-            R.id.removeBapImageView -> iBapCount--
+            R.id.removeBapImageView -> if (iBapCount > 0) iBapCount--
 
             R.id.addMapImageView -> iMapCount++
-            R.id.removeMapImageView -> iMapCount--
+            R.id.removeMapImageView -> if (iMapCount > 0) iMapCount--
 
             R.id.addLapImageView -> iLapCount++
-            R.id.removeLapImageView -> iLapCount--
+            R.id.removeLapImageView -> if (iLapCount > 0) iLapCount--
             R.id.saveSessionButton -> endSession()
             R.id.startStopTimerImageView -> toggleTimerState()
             R.id.closeTimerImageView -> (activity as StatsActivity?)?.closeKpiTimerLayout()
@@ -182,6 +189,9 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
             override fun onFinish() {
                 // Reaching 0 lets endSession save without asking for confirmation.
                 timeLeftOnTimer = 0
+                isTimerRunning = false
+                contentView.findViewById<TextView>(R.id.kpiTimerTextView).text = resources.getString(R.string.timer_value, 0L, 0L)
+                layoutRefresh()
             }
         }
         // Builds the timer paused unless the restored state says it was running.
@@ -288,10 +298,9 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
     private fun saveSession() {
         // Elapsed seconds. With 30 minutes left, 2700 - 1800 = 900.
         val durationSeconds = sessionDuration * 60 - (timeLeftOnTimer / 1000)
-        isTimerStopped = true
-        // This clears only the stored preferences. The in-memory counts passed below are kept
-        // until onSuccess clears them.
-        resetTrackerState()
+        // The countdown stops while the session is saved. The stored state is cleared only once
+        // the server has saved it, so a failed save keeps it.
+        if (isTimerRunning) toggleTimerState()
         apiClient?.saveSession(iCallsCount, iConnectsCount, iBapCount, iMapCount, iLapCount, durationSeconds)
     }
 
@@ -313,6 +322,10 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
 
     fun onSuccess(action: String?) {
         if (action == "saveSession") {
+            isTimerStopped = true
+            // This clears only the stored preferences. The in-memory counts are kept until OK
+            // clears them.
+            resetTrackerState()
             val alertDialog = AlertDialog.Builder(activity ?: return, R.style.AlertDialogTheme)
             alertDialog.setTitle("Session Saved")
             alertDialog.setMessage("Your KPI stats have been saved!")
@@ -323,9 +336,9 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
                 iMapCount = 0
                 iConnectsCount = 0
                 iCallsCount = 0
-                layoutRefresh()
                 timeLeftOnTimer = sessionDuration * 60 * 1000
                 initializeTimer(timeLeftOnTimer)
+                layoutRefresh()
                 dialog.dismiss()
             }
             alertDialog.show()
@@ -339,5 +352,6 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
     fun onFailure(stringResID: Int) {
         val storeMessage = getString(stringResID)
         Crashlytics.log("Some error: $storeMessage", name, "onFailure")
+        Toast.makeText(activity, storeMessage, Toast.LENGTH_SHORT).show()
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 import stubserver.StubServer
 
@@ -222,5 +223,30 @@ class StatsActivityTest {
         click(stats, R.id.resetTrackerButton)
         pass(1)
         assertEquals(listOf("45:00", "0", "0", "0", "0", "0"), tracker(stats))
+
+        // a screen closed while its countdown runs stops the countdown with it
+        click(stats, R.id.startStopTimerImageView)
+        screen.pause().stop().destroy()
+        pass(1)
+    }
+
+    @Test
+    fun aFailedSaveStopsTheCountdownSaysSoAndKeepsTheSession() {
+        val email = "kpi-failed@example.com"
+        signIn(email)
+        StubServer.setSessionSaveFailing(email, true)
+        var stats = open()
+        click(stats, R.id.openTimerButton)
+        frames(stats)
+        click(stats, R.id.startStopTimerImageView, R.id.addCallsImageView)
+        pass(5)
+        click(stats, R.id.saveSessionButton)
+        answer(EARLY, DialogInterface.BUTTON_POSITIVE)
+        waitUntil { ShadowToast.getTextOfLatestToast() == stats.getString(R.string.error_general) }
+        pass(1)
+        assertEquals(listOf("40:00", "1"), tracker(stats).take(2))
+        leave(stats)
+        stats = open()
+        assertEquals(listOf("40:00", "1"), tracker(stats).take(2))
     }
 }
