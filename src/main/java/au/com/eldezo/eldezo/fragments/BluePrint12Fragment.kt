@@ -32,6 +32,10 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
     private var urlSet = false
     private var albums: ArrayList<Album>? = null
     private var albumsAdapter: AlbumsAdapter? = null
+    /**
+     * Runs the delayed hides of the controls, so a new tap can drop the one still pending.
+     */
+    private val hideHandler = Handler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
@@ -50,15 +54,16 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
             contentView.bpPlayerContainerRelativeLayout.setOnClickListener(this)
             contentView.bpFakePlayerControls.bpPlayerPlayImageButton.setOnClickListener(this)
             contentView.bpFakePlayerControls.bpPlayerFullscreenButton.setOnClickListener(this)
+            contentView.bpPlayerVideoView.setOnErrorListener(this)
         } else {
             contentView.bpPlayerContainerRelativeLayout.visibility = View.GONE
         }
 
         val bluePrintAlbums = CachedData.bluePrintAlbums
         albums = bluePrintAlbums
-        // The adapter stays null when there are no cached albums or no activity. Refreshes and
-        // progress updates then reach only the message view.
-        albumsAdapter = if (bluePrintAlbums == null || activity == null) null else activity?.let { AlbumsAdapter(bluePrintAlbums, it, this) }
+        // The adapter stays null when there is no activity. Refreshes and progress updates then
+        // reach only the message view. With no cached albums yet it starts empty.
+        albumsAdapter = if (activity == null) null else activity?.let { AlbumsAdapter(bluePrintAlbums ?: ArrayList(), it, this) }
 
         contentView.bluePrintAlbumsRecyclerView.setHasFixedSize(true)
         contentView.bluePrintAlbumsRecyclerView.setItemViewCacheSize(20)
@@ -142,9 +147,10 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
             R.id.bpPlayerContainerRelativeLayout -> {
                 contentView.bpFakePlayerControls.alpha = 1.0f
                 contentView.bpFakePlayerControls.visibility = View.VISIBLE
-                // The controls become fully opaque, then fade after 3000 ms, but only if the video
-                // is playing by then.
-                Handler().postDelayed(Runnable { hideControls() }, 3000)
+                // The controls become fully opaque, then fade 3000 ms after the latest tap, but only
+                // if the video is playing by then.
+                hideHandler.removeCallbacksAndMessages(null)
+                hideHandler.postDelayed(Runnable { hideControls() }, 3000)
             }
             R.id.bpPlayerFullscreenButton -> {
                 val activity = parentActivity ?: return
@@ -167,7 +173,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
                     contentView.bpPlayerVideoView.start()
                     contentView.bpFakePlayerControls.bpPlayerPlayImageButton.setImageResource(R.drawable.ic_player_pause)
                     // The controls fade 1000 ms after playback starts.
-                    Handler().postDelayed(Runnable { hideControls() }, 1000)
+                    hideHandler.postDelayed(Runnable { hideControls() }, 1000)
                 }
             }
         }

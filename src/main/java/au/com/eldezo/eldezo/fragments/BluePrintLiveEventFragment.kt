@@ -36,6 +36,10 @@ class BluePrintLiveEventFragment : BaseFragment(), View.OnClickListener, MediaPl
      * once.
      */
     private var urlSet = false
+    /**
+     * Runs the delayed hides of the controls, so a new tap can drop the one still pending.
+     */
+    private val hideHandler = Handler()
     // endregion
 
     // region Private functions
@@ -144,8 +148,9 @@ class BluePrintLiveEventFragment : BaseFragment(), View.OnClickListener, MediaPl
                 // controls are made visible again.
                 contentView.findViewById<View>(R.id.bpFakePlayerControls).alpha = 1f
                 contentView.findViewById<View>(R.id.bpFakePlayerControls).visibility = View.VISIBLE
-                // Hides the controls 3 s after a tap, and only if playback is running then.
-                Handler().postDelayed({
+                // Hides the controls 3 s after the latest tap, and only if playback is running then.
+                hideHandler.removeCallbacksAndMessages(null)
+                hideHandler.postDelayed({
                     hideControls()
                 }, 3000)
             }
@@ -169,7 +174,7 @@ class BluePrintLiveEventFragment : BaseFragment(), View.OnClickListener, MediaPl
                     contentView.findViewById<View>(R.id.bpFakePlayerControls).findViewById<ImageButton>(R.id.bpPlayerPlayImageButton).setImageResource(R.drawable.ic_player_pause)
 
                     // After play starts, the controls fade out after a shorter 1 s delay.
-                    Handler().postDelayed({
+                    hideHandler.postDelayed({
                         hideControls()
                     }, 1000)
                 }
@@ -213,6 +218,7 @@ class BluePrintLiveEventFragment : BaseFragment(), View.OnClickListener, MediaPl
         contentView.findViewById<View>(R.id.bpFakePlayerControls).findViewById<ImageButton>(R.id.bpPlayerPlayImageButton).setOnClickListener(this)
         contentView.findViewById<View>(R.id.bpFakePlayerControls).findViewById<ImageButton>(R.id.bpPlayerFullscreenButton).setOnClickListener(this)
         contentView.findViewById<ImageButton>(R.id.expandPigeonholeButton).setOnClickListener(this)
+        contentView.findViewById<VideoView>(R.id.bpPlayerVideoView).setOnErrorListener(this)
 
         return contentView
     }

@@ -51,9 +51,9 @@ class BluePrintOnDemandFragment : BaseFragment() {
 
         Crashlytics.log(name, "found ${albums?.size} blueprint albums")
 
-        // No adapter is built when the cache holds no albums or the fragment has no activity, and
-        // later refreshes then only update the message.
-        albumsAdapter = if (albums == null || activity == null) null else AlbumsAdapter(albums!!, activity!!, this)
+        // No adapter is built when the fragment has no activity. While the cache holds no albums
+        // the adapter starts empty, and later refreshes give it the albums.
+        albumsAdapter = if (activity == null) null else AlbumsAdapter(albums ?: ArrayList(), activity!!, this)
 
         contentView.findViewById<RecyclerView>(R.id.bluePrintAlbumsRecyclerView).setHasFixedSize(true)
         contentView.findViewById<RecyclerView>(R.id.bluePrintAlbumsRecyclerView).setItemViewCacheSize(20)

@@ -128,17 +128,23 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
         timer.cancel()
         timer = Timer()
         timer.schedule(object : TimerTask() {
-            // Runs on the timer's background thread, so search() posts its adapter work to the UI
-            // thread.
+            // Runs on the timer's background thread, so search() is posted to the UI thread,
+            // where the results and paging counters are also changed.
             override fun run() {
                 val searchTerm = Bundle()
                 searchTerm.putString("search_term", editable.toString())
                 parentActivity?.let { activity ->
                     FirebaseAnalytics.getInstance(activity).logEvent("search", searchTerm)
                 }
-                search()
+                parentActivity?.runOnUiThread { search() }
             }
         }, 350)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A search still waiting would run for a view that is gone.
+        timer.cancel()
     }
 
     override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
@@ -435,7 +441,9 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
                     // matches.
                     algoliaAlbum?.downloadProgress = if (progress == -1) 0 else progress
                     algoliaAlbum?.downloadStatus = album?.downloadStatus ?: "none"
-                    albumsAdapter?.notifyItemChanged(pos)
+                    // The adapter shows filteredAlbums, so the row is found there; a hidden album
+                    // has no row.
+                    filteredAlbums?.indexOf(algoliaAlbum)?.takeIf { it >= 0 }?.let { albumsAdapter?.notifyItemChanged(it) }
                     return
                 }
             }

@@ -75,6 +75,10 @@ class BluePrintTest {
     @Test
     fun emptyListMessageQandAPanelAndProgressReset() {
         val blueprintCategory = CachedData.bluePrintCategoryId
+        // the list is built again before the blueprint category is known
+        CachedData.bluePrintCategoryId = null
+        onDemand.parentFragmentManager.beginTransaction().detach(onDemand).commitNow()
+        onDemand.parentFragmentManager.beginTransaction().attach(onDemand).commitNow()
         CachedData.bluePrintCategoryId = "999"
         onDemand.refreshData()
         assertEquals(View.VISIBLE, onDemand.requireView().findViewById<TextView>(R.id.bluePrintAlbumsMessenger).visibility)
@@ -91,6 +95,7 @@ class BluePrintTest {
         val album = CachedData.bluePrintAlbums!!.first()
         onDemand.setAlbumDownloadProgress(album, 40)
         val adapter = onDemand.requireView().findViewById<RecyclerView>(R.id.bluePrintAlbumsRecyclerView).adapter as AlbumsAdapter
+        assertEquals(3, adapter.itemCount)
         val shown = (0 until adapter.itemCount).map { adapter.getItem(it)!! }.first { it.id == album.id }
         assertEquals(40, shown.downloadProgress)
         onDemand.setAlbumDownloadProgress(album, -1)
