@@ -13,7 +13,7 @@ import com.longtailvideo.jwplayer.player.b.a_2;
 public final class b extends SurfaceView implements SurfaceHolder.Callback2, a {
 
     @Nullable
-    private a_2 a;
+    private a_2 surfaceReadyListener;
 
     public b(Context context) {
         super(context);
@@ -34,7 +34,7 @@ public final class b extends SurfaceView implements SurfaceHolder.Callback2, a {
 
     @Override
     public final void setSurfaceReadyListener(@Nullable a_2 surfaceReadyListener) {
-        this.a = surfaceReadyListener;
+        this.surfaceReadyListener = surfaceReadyListener;
     }
 
     @Override
@@ -45,15 +45,15 @@ public final class b extends SurfaceView implements SurfaceHolder.Callback2, a {
     public final void surfaceCreated(SurfaceHolder holder) {
         // The listener may be null. A callback that arrives before one is set is dropped and is
         // not replayed later.
-        if (a != null) {
-            a.a();
+        if (surfaceReadyListener != null) {
+            surfaceReadyListener.a();
         }
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        if (a != null) {
-            a.b();
+        if (surfaceReadyListener != null) {
+            surfaceReadyListener.b();
         }
     }
 

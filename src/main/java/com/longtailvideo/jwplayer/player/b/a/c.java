@@ -13,9 +13,9 @@ import com.longtailvideo.jwplayer.player.b.a_2;
 public final class c extends TextureView implements TextureView.SurfaceTextureListener, a {
 
     @Nullable
-    private a_2 b;
+    private a_2 surfaceReadyListener;
 
-    private Surface a;
+    private Surface cachedSurface;
 
     public c(Context context) {
         super(context);
@@ -27,10 +27,10 @@ public final class c extends TextureView implements TextureView.SurfaceTextureLi
     @Override
     public final synchronized Surface getSurface() {
         // Lazily wrap the current SurfaceTexture once per texture
-        if (a == null) {
-            a = new Surface(this.getSurfaceTexture());
+        if (cachedSurface == null) {
+            cachedSurface = new Surface(this.getSurfaceTexture());
         }
-        return a;
+        return cachedSurface;
     }
 
     @Override
@@ -40,13 +40,13 @@ public final class c extends TextureView implements TextureView.SurfaceTextureLi
 
     @Override
     public final void setSurfaceReadyListener(@Nullable a_2 surfaceReadyListener) {
-        this.b = surfaceReadyListener;
+        this.surfaceReadyListener = surfaceReadyListener;
     }
 
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        if (b != null) {
-            b.a();
+        if (surfaceReadyListener != null) {
+            surfaceReadyListener.a();
         }
     }
 
@@ -56,13 +56,13 @@ public final class c extends TextureView implements TextureView.SurfaceTextureLi
 
     @Override
     public final synchronized boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        if (b != null) {
-            b.b();
+        if (surfaceReadyListener != null) {
+            surfaceReadyListener.b();
         }
         // The cached surface wraps the texture going away: the next getSurface wraps the new one.
-        if (a != null) {
-            a.release();
-            a = null;
+        if (cachedSurface != null) {
+            cachedSurface.release();
+            cachedSurface = null;
         }
         // Returning true lets TextureView release the SurfaceTexture itself once this returns.
         return true;
