@@ -30,17 +30,17 @@ class WifiStateChangeReceiver : BroadcastReceiver() {
                 context.applicationContext.unbindService(this)
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(name: ComponentName) {
                 downloadService = null
             }
         }
 
-        val service = Intent(context, DownloadService::class.java)
+        val serviceIntent = Intent(context, DownloadService::class.java)
 
         // A receiver's own context cannot bind to services, so the application context is used.
         // BIND_AUTO_CREATE creates the service if needed, and its onBind then fills and starts the
         // queue.
-        downloadServiceConnection?.let { context.applicationContext.bindService(service, it, Context.BIND_AUTO_CREATE) }
+        downloadServiceConnection?.let { context.applicationContext.bindService(serviceIntent, it, Context.BIND_AUTO_CREATE) }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

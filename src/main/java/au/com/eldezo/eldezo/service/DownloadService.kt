@@ -187,7 +187,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
         pendingDownloads.remove(track)
 
         track?.let {
-            it.album?.let { it1 -> updateAlbumDownloadStatus(it1) }
+            it.album?.let { album -> updateAlbumDownloadStatus(album) }
             for(listener in listeners) {
                 listener.onTrackDownloadFail(it)
                 // Every listener gets both the track failure and the album failure.

@@ -86,8 +86,8 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
             @Deprecated("Deprecated in Java")
             override fun doInBackground(vararg voids: Void): String? {
                 return try {
-                    var ios: InputStream? = null
-                    ios = if (crypto != null && crypto!!.hasKey()) {
+                    var inputStream: InputStream? = null
+                    inputStream = if (crypto != null && crypto!!.hasKey()) {
                         crypto?.wrapInputStream(url.openStream())
                     } else {
                         url.openStream()
@@ -105,11 +105,11 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                     var bytesRead = 0
                     // The loop ends at end of stream (read returns -1) or as soon as the task is
                     // cancelled.
-                    while ((ios?.read(data) ?: 0).also { bytesRead = it } >= 0 && !isCancelled) {
+                    while ((inputStream?.read(data) ?: 0).also { bytesRead = it } >= 0 && !isCancelled) {
                         output.write(data, 0, bytesRead)
                     }
-                    if (ios != null) {
-                        ios.close()
+                    if (inputStream != null) {
+                        inputStream.close()
                     }
                     output.close()
                     null
@@ -153,13 +153,13 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
         }
         // Returns null on a malformed URL. The caller then downloads segments from the playlist it
         // already has.
-        var url: URL? = null
+        var subPlaylistUrl: URL? = null
         try {
-            url = URL(urlString)
+            subPlaylistUrl = URL(urlString)
         } catch (e: MalformedURLException) {
             Crashlytics.recordError(e, name, "updateUrlForSubPlaylist")
         }
-        return url
+        return subPlaylistUrl
     }
 
     fun cancel() {
@@ -192,10 +192,10 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
             key = args[1]
 
             try {
-                var ios: InputStream?
-                ios = url?.openStream()
-                val isr = ios?.let { InputStreamReader(it) }
-                val reader = isr?.let { BufferedReader(it) }
+                var inputStream: InputStream?
+                inputStream = url?.openStream()
+                val streamReader = inputStream?.let { InputStreamReader(it) }
+                val reader = streamReader?.let { BufferedReader(it) }
 
                 // The playlist is saved as outfile/outfile.m3u8 and overwritten, so after a master
                 // redirect only the variant playlist remains.
@@ -206,32 +206,32 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
 
                 // Every line is stored and written even after cancellation. Cancelling only stops
                 // bandwidth parsing.
-                reader?.lineSequence()?.forEachIndexed { i, s ->
-                    playlist.add(s)
+                reader?.lineSequence()?.forEachIndexed { index, line ->
+                    playlist.add(line)
 
                     if (!isCancelled) {
-                        if (s.contains(BANDWIDTH)) {
+                        if (line.contains(BANDWIDTH)) {
                             isMaster = true
                         }
 
                         if (isMaster) {
-                            if (s.contains(BANDWIDTH)) {
+                            if (line.contains(BANDWIDTH)) {
                                 try {
                                     // 10 is the length of "BANDWIDTH=". For
                                     // "BANDWIDTH=1280000,RESOLUTION=640x360" this reads 1280000.
-                                    val bandwidthIndex = s.lastIndexOf("$BANDWIDTH=") + 10
-                                    var bandwidthEndIndex = s.indexOf(",", bandwidthIndex)
+                                    val bandwidthIndex = line.lastIndexOf("$BANDWIDTH=") + 10
+                                    var bandwidthEndIndex = line.indexOf(",", bandwidthIndex)
                                     // With no comma after the value, the value runs to the end of
                                     // the line.
                                     if (bandwidthEndIndex < 0 || bandwidthEndIndex < bandwidthIndex) {
-                                        bandwidthEndIndex = s.length
+                                        bandwidthEndIndex = line.length
                                     }
-                                    val bandwidth = s.substring(bandwidthIndex, bandwidthEndIndex).toLong()
+                                    val bandwidth = line.substring(bandwidthIndex, bandwidthEndIndex).toLong()
                                     maxRate = max(bandwidth, maxRate)
                                     // The stream's URI is on the line after its BANDWIDTH line
                                     if (bandwidth == maxRate) {
                                         // On equal bandwidths the later variant wins.
-                                        maxRateIndex = i + 1
+                                        maxRateIndex = index + 1
                                     }
                                 } catch (e: NumberFormatException) {
                                     // A non-numeric bandwidth is skipped, and that variant is
@@ -242,7 +242,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                         }
                     }
 
-                    output.write(("$s\n").toByteArray(Charsets.UTF_8))
+                    output.write(("$line\n").toByteArray(Charsets.UTF_8))
                 }
                 reader?.close()
                 output.close()

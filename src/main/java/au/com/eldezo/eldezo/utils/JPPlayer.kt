@@ -78,7 +78,7 @@ class JPPlayer: JWPlayerView,
     private var onPlayPauseClickListener: OnPlayPauseClickListener? = null
     private var fullScreenListener: OnFullScreenListener? = null
 
-    private var playbackPosition: SeekBar? = null
+    private var playbackPositionBar: SeekBar? = null
 
     private var progressHandler: Handler? = null
 
@@ -134,7 +134,7 @@ class JPPlayer: JWPlayerView,
 
     private fun showLoading() {
         // The seek bar is disabled while loading and re-enabled by hideLoading.
-        playbackPosition?.let{
+        playbackPositionBar?.let{
             it.isEnabled = false
         }
         controlsView.findViewById<ProgressBar>(R.id.playerLoadingProgress).visibility = View.VISIBLE
@@ -142,7 +142,7 @@ class JPPlayer: JWPlayerView,
     }
 
     private fun hideLoading() {
-        playbackPosition?.let{
+        playbackPositionBar?.let{
             it.isEnabled = true
         }
 
@@ -243,7 +243,7 @@ class JPPlayer: JWPlayerView,
         shouldUpdatePosition = false
 
         // The bar stops taking clicks. startPositionUpdate only re-enables the ticks.
-        playbackPosition?.let{
+        playbackPositionBar?.let{
             it.isClickable = false
         }
     }
@@ -257,7 +257,7 @@ class JPPlayer: JWPlayerView,
         controlsView.findViewById<TextView>(R.id.playerPositionTime).text = DateUtils.formatElapsedTime(position.toLong())
         controlsView.findViewById<TextView>(R.id.playerRemainingTime).text = "-" + DateUtils.formatElapsedTime(currentTrackDuration - position)
 
-        playbackPosition?.let{
+        playbackPositionBar?.let{
             it.progress = position
         }
     }
@@ -282,7 +282,7 @@ class JPPlayer: JWPlayerView,
     }
 
     fun setPlaybackPositionBar(bar: SeekBar?) {
-        this.playbackPosition = bar
+        this.playbackPositionBar = bar
         bar?.setOnSeekBarChangeListener(this)
     }
 
@@ -313,7 +313,7 @@ class JPPlayer: JWPlayerView,
         // The duration is treated as seconds, the unit formatElapsedTime and the seek bar use.
         // With no track it is 0.
         currentTrackDuration = currentTrack?.let { DateUtil.getTrackDuration(it) } ?: 0
-        playbackPosition?.let{
+        playbackPositionBar?.let{
             it.max = currentTrackDuration.toInt()
         }
         controlsView.findViewById<TextView>(R.id.playerRemainingTime).text = DateUtils.formatElapsedTime(currentTrackDuration)
@@ -357,7 +357,7 @@ class JPPlayer: JWPlayerView,
             override fun onAnimationStart(animator: Animator) {
                 if (isControlsShown) {
                     controlsView.findViewById<RelativeLayout>(R.id.playerControlsContainer).visibility = visibility
-                    playbackPosition?.let {
+                    playbackPositionBar?.let {
                         it.visibility = visibility
                     }
                 }
@@ -366,7 +366,7 @@ class JPPlayer: JWPlayerView,
             override fun onAnimationEnd(animator: Animator) {
                 if (!isControlsShown) {
                     controlsView.findViewById<RelativeLayout>(R.id.playerControlsContainer).visibility = visibility
-                    playbackPosition?.let {
+                    playbackPositionBar?.let {
                         it.visibility = visibility
                     }
                 }
@@ -441,16 +441,16 @@ class JPPlayer: JWPlayerView,
                 seek(currentPosition)
             }
             R.id.playerFullscreenButton -> {
-                val fullSC = fullscreen
+                val wasFullscreen = fullscreen
 
                 // Listeners are told before the fullscreen change is applied.
-                if (fullSC) {
+                if (wasFullscreen) {
                     this.fullScreenListener?.onLeaveFullScreen()
                 } else {
                     this.fullScreenListener?.onEnterFullScreen()
                 }
 
-                setFullscreen(!fullSC, false)
+                setFullscreen(!wasFullscreen, false)
 
                 // Playback is resumed after the switch when the state still reads PLAYING.
                 if (state == PlayerState.PLAYING) {
@@ -571,8 +571,8 @@ class JPPlayer: JWPlayerView,
         if (timeEvent != null && timeEvent.position.toInt() != 0 && timeEvent.position.toInt() % 5 == 0) {
             // A track counts as complete within the last 15 seconds. Duration 300 at position 285
             // gives 15 <= 15, so isComplete = 1.
-            val uploadProgress = timeEvent.duration - timeEvent.position <= 15
-            postPlaybackProgress(currentTrack!!, timeEvent.position.toInt(), if (uploadProgress) 1 else 0)
+            val isComplete = timeEvent.duration - timeEvent.position <= 15
+            postPlaybackProgress(currentTrack!!, timeEvent.position.toInt(), if (isComplete) 1 else 0)
         }
     }
 
@@ -630,7 +630,7 @@ class JPPlayer: JWPlayerView,
                 // Truncated to whole seconds to match the seek bar's progress units.
                 val position = this@JPPlayer.position.toInt()
 
-                playbackPosition?.let{
+                playbackPositionBar?.let{
                     it.progress = position
                 }
 

@@ -27,27 +27,27 @@ class SelectionSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickLis
     private val negativeButton: String?
     private var _items: Array<String>? = null
     private var mSelection: BooleanArray? = null
-    private var sbLength = 0
+    private var selectedItemStringLength = 0
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
 
-        val ta = getContext().obtainStyledAttributes(attrs, R.styleable.SelectionSpinner);
+        val typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SelectionSpinner);
         // The mode attribute indexes SpinnerMode: 0 is SINGLE and 1 is MULTI. When the attribute
         // is absent it defaults to MULTI, and any other value throws.
-        spinnerMode = SpinnerMode.values()[ta.getInt(R.styleable.SelectionSpinner_mode, 1)]
-        title = ta.getString(R.styleable.SelectionSpinner_title)
-        positiveButton = ta.getString(R.styleable.SelectionSpinner_positiveButton)
-        negativeButton = ta.getString(R.styleable.SelectionSpinner_negativeButton)
+        spinnerMode = SpinnerMode.values()[typedArray.getInt(R.styleable.SelectionSpinner_mode, 1)]
+        title = typedArray.getString(R.styleable.SelectionSpinner_title)
+        positiveButton = typedArray.getString(R.styleable.SelectionSpinner_positiveButton)
+        negativeButton = typedArray.getString(R.styleable.SelectionSpinner_negativeButton)
 
         simpleAdapter = ArrayAdapter(context, R.layout.spinner_item);
-        ta.recycle();
+        typedArray.recycle();
         // Calls super's setAdapter because this class's own override throws.
         super.setAdapter(simpleAdapter)
     }
 
     /**
      * Joins the selected items with " & ". For example, items [A, B, C] with A and C ticked give
-     * "A & C". Also records that length in sbLength.
+     * "A & C". Also records that length in selectedItemStringLength.
      */
     private fun buildSelectedItemString(): String {
         val sb = StringBuilder()
@@ -62,7 +62,7 @@ class SelectionSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickLis
                     _items?.get(i)?.let { sb.append(it) }
                 }
             }
-            sbLength = sb.length
+            selectedItemStringLength = sb.length
         }
         return sb.toString()
     }
