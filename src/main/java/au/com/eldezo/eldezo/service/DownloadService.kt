@@ -100,7 +100,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
             // Get the first in line from the ArrayList and download it!
             val track = pendingDownloads[pendingDownloads.size - 1]
 
-            track?.let {
+            track.let {
                 if(it.isVideo) {
                     hlsDownloader = HLSDownloader(it, this, applicationContext)
                     hlsDownloader?.download()
@@ -239,7 +239,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
         realm.commitTransaction()
         realm.close()
 
-        album?.let { it -> updateAlbumDownloadStatus(it) }
+        album?.let { updateAlbumDownloadStatus(it) }
 
         if(downloadedTrack.isVideo) {
             listeners.forEach{
@@ -290,7 +290,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
         }
 
         foundDownloadedAlbum?.tracks?.forEach { track ->
-            val trackID = track.id?.toInt()
+            val trackID = track.id
             if (trackID == null) {
                 return@forEach
             }
@@ -335,7 +335,7 @@ class DownloadService : Service(), AudioDownloader.DownloadListener {
         realm.close()
 
         CachedData.updateDownloadedAlbum(updatedAlbum)
-        updatedAlbum?.id?.let { CachedData.verifiedDownloadedAlbumIDs.add(it) }
+        updatedAlbum.id?.let { CachedData.verifiedDownloadedAlbumIDs.add(it) }
 
         return true
     }

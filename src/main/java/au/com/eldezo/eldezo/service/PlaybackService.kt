@@ -261,7 +261,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
         notificationManager?.createNotification()
 
         if (playingTrack != null) {
-            notificationManager?.updateNotification(playingTrack!!)
+            notificationManager?.updateNotification(playingTrack)
             when (state) {
                 PlaybackState.STOPPED -> {
                     val bundle = Bundle()

@@ -238,9 +238,7 @@ class PlayerNotificationManager(private val context: Context) {
             return
         }
 
-        val trackTitle = track.title
-
-        notificationView?.setTextViewText(R.id.notification_track_title, trackTitle)
+        notificationView?.setTextViewText(R.id.notification_track_title, track.title)
 
         // A missing album is logged as a VIEW_ITEM analytics event tagged with the track, for
         // example "track-42".

@@ -56,7 +56,7 @@ class AudioDownloader(private val listener: DownloadListener, private val contex
                 outputStream = context.openFileOutput(path, Context.MODE_PRIVATE)
                 val data = ByteArray(4096)
                 var total: Long = 0
-                while (inputStream!!.read(data).also { count = it } > 0) {
+                while (inputStream.read(data).also { count = it } > 0) {
                     if (isCancelled) {
                         inputStream.close()
                         onCancelled()
@@ -70,9 +70,9 @@ class AudioDownloader(private val listener: DownloadListener, private val contex
                         // total * 100 overflowing Int for files over about 21 MB.
                         publishProgress((total * 100 / fileLength).toInt())
                     }
-                    outputStream!!.write(data, 0, count)
+                    outputStream.write(data, 0, count)
                 }
-                outputStream!!.flush()
+                outputStream.flush()
             } catch (e: Exception) {
                 Crashlytics.recordError(e, name, "doInBackground, 1")
                 return e.toString()

@@ -86,14 +86,12 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
             @Deprecated("Deprecated in Java")
             override fun doInBackground(vararg voids: Void): String? {
                 return try {
-                    var inputStream: InputStream? = null
-                    inputStream = if (crypto != null && crypto!!.hasKey()) {
+                    val inputStream: InputStream? = if (crypto != null && crypto!!.hasKey()) {
                         crypto?.wrapInputStream(url.openStream())
                     } else {
                         url.openStream()
                     }
-                    val output: FileOutputStream
-                    output = if (outfile != null) {
+                    val output: FileOutputStream = if (outfile != null) {
                         Crashlytics.log("trying to create outputstream for $outfile", name, "downloadInternal")
                         val folder = File(context.filesDir, outfile)
                         folder.mkdir()
@@ -192,8 +190,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
             key = args[1]
 
             try {
-                var inputStream: InputStream?
-                inputStream = url?.openStream()
+                val inputStream = url?.openStream()
                 val streamReader = inputStream?.let { InputStreamReader(it) }
                 val reader = streamReader?.let { BufferedReader(it) }
 
@@ -201,8 +198,7 @@ class HLSDownloader(downloadTrack: Track, private val downloadListener: AudioDow
                 // redirect only the variant playlist remains.
                 val dir = File(context.filesDir, outfile)
                 dir.mkdir()
-                var output: FileOutputStream?
-                output = FileOutputStream(File(dir, "$outfile.m3u8").path, false)
+                val output = FileOutputStream(File(dir, "$outfile.m3u8").path, false)
 
                 // Every line is stored and written even after cancellation. Cancelling only stops
                 // bandwidth parsing.

@@ -167,8 +167,7 @@ class JPPlayer: JWPlayerView,
 
         val urlString: String = String.format(url, filename)
         Crashlytics.log("trying to play: $urlString ", fileName, "JPPlayer")
-        val lURL = String.format(url, filename)
-        return lURL
+        return urlString
     }
 
     private fun constructVideoMasterPlaylistPath(track: Track?, isLocalFile: Boolean): String{

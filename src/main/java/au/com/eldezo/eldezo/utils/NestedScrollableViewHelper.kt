@@ -10,14 +10,13 @@ import com.sothree.slidinguppanel.ScrollableViewHelper
 class NestedScrollableViewHelper : ScrollableViewHelper() {
     override fun getScrollableViewScrollPosition(scrollableView: View?, isSlidingUp: Boolean): Int {
         if (scrollableView is NestedScrollView) {
-            val scrollView = scrollableView
             if (isSlidingUp) {
-                return scrollView.scrollY
+                return scrollableView.scrollY
             } else {
-                val child = scrollView.getChildAt(0)
+                val child = scrollableView.getChildAt(0)
                 // Distance left to the bottom, e.g. child bottom 2000, height 800, scrollY 1000
                 // gives 200. 0 means fully scrolled.
-                return child.bottom - (scrollView.height + scrollView.scrollY)
+                return child.bottom - (scrollableView.height + scrollableView.scrollY)
             }
         }
         // Other views always report 0.

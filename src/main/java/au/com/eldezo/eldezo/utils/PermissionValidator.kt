@@ -27,8 +27,7 @@ class PermissionValidator {
         }
 
         // This needs PreferencesHelper.init to have run first.
-        val preferencesHelper = PreferencesHelper()
-        val apiPermissionsSet = preferencesHelper.getStringSet("keyApiPermissions")
+        val apiPermissionsSet = PreferencesHelper().getStringSet("keyApiPermissions")
         val intersect = ArrayList(apiPermissionsSet)
         intersect.retainAll(album.permissions ?: emptyList())
 

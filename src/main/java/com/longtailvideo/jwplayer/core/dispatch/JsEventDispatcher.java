@@ -67,7 +67,6 @@ import com.longtailvideo.jwplayer.media.captions.Caption;
 import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -971,8 +970,7 @@ public final class JsEventDispatcher implements EventRegistry, JsEventReceiver {
     public final void onCaptionsList(String json) {
         // Tracks are built directly from the JSON rather than through EventParser, and the list is
         // wrapped in the event unchanged.
-        List<Caption> tracks = Caption.listFromJson(json);
-        final CaptionsListEvent event = new CaptionsListEvent(tracks);
+        final CaptionsListEvent event = new CaptionsListEvent(Caption.listFromJson(json));
         // Preloading runs before any listener is told and is skipped when the parsed track list is
         // null. Listeners still receive the event in that case.
         if (event.getTracks() != null) {
@@ -1171,8 +1169,7 @@ public final class JsEventDispatcher implements EventRegistry, JsEventReceiver {
     @JavascriptInterface
     @Override
     public final void onPlaylist(String json) {
-        List<PlaylistItem> playlist = PlaylistItem.listFromJson(json);
-        final PlaylistEvent event = new PlaylistEvent(playlist);
+        final PlaylistEvent event = new PlaylistEvent(PlaylistItem.listFromJson(json));
         // Every playlist item is preloaded before any listener sees the event, so preloading
         // starts even with no listener registered.
         for (PlaylistItem item : event.getPlaylist()) {
