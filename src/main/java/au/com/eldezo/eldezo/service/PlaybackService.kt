@@ -267,7 +267,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Playing Track!")
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Playback")
-                    bundle.putString("content", "track-" + playingTrack?.id)
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT, "track-" + playingTrack?.id)
                     FirebaseAnalytics.getInstance(baseContext).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
                     play(playingTrack)
                 }
@@ -275,7 +275,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Pausing Track Playback!")
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Playback")
-                    bundle.putString("content", "track-" + playingTrack?.id)
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT, "track-" + playingTrack?.id)
                     FirebaseAnalytics.getInstance(baseContext).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
                     player?.pause()
                     state = PlaybackState.PAUSED
@@ -284,7 +284,7 @@ class PlaybackService : Service(), AdvertisingEvents.OnBeforePlayListener, Video
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Resuming Track Playback!")
                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Playback")
-                    bundle.putString("content", "track-" + playingTrack?.id)
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT, "track-" + playingTrack?.id)
                     FirebaseAnalytics.getInstance(baseContext).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
                     getAudioFocus()
                     player?.play()

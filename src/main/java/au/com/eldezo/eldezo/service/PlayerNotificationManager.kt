@@ -139,44 +139,44 @@ class PlayerNotificationManager(private val context: Context) {
         // PendingIntents that differ only in extras count as the same one, so shared codes would
         // give every button the first intent's action.
         val playPauseIntent = Intent(context, PlaybackService::class.java)
-        playPauseIntent.putExtra("NOTIFICATION_ACTION", 1)
+        playPauseIntent.putExtra(PlaybackService.KEY_ACTION, PlaybackService.ACTION_PLAY_PAUSE)
         val playPausePending = PendingIntent.getService(
             context,
-            1,
+            PlaybackService.ACTION_PLAY_PAUSE,
             playPauseIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
         val previousTrackIntent = Intent(context, PlaybackService::class.java)
-        previousTrackIntent.putExtra("NOTIFICATION_ACTION", 2)
+        previousTrackIntent.putExtra(PlaybackService.KEY_ACTION, PlaybackService.ACTION_PREVIOUS)
         val previousTrackPending = PendingIntent.getService(
             context,
-            2,
+            PlaybackService.ACTION_PREVIOUS,
             previousTrackIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
         val nextTrackIntent = Intent(context, PlaybackService::class.java)
-        nextTrackIntent.putExtra("NOTIFICATION_ACTION", 3)
+        nextTrackIntent.putExtra(PlaybackService.KEY_ACTION, PlaybackService.ACTION_NEXT)
         val nextTrackPending = PendingIntent.getService(
             context,
-            3,
+            PlaybackService.ACTION_NEXT,
             nextTrackIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
         val dismissIntent = Intent(context, PlaybackService::class.java)
-        dismissIntent.putExtra("NOTIFICATION_ACTION", 4)
+        dismissIntent.putExtra(PlaybackService.KEY_ACTION, PlaybackService.ACTION_DISMISS)
         val dismissPending = PendingIntent.getService(
             context,
-            4,
+            PlaybackService.ACTION_DISMISS,
             dismissIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
         // A tap on the notification body also goes to the service, as action 5, rather than
         // opening an activity.
         val clickNotificationIntent = Intent(context, PlaybackService::class.java)
-        clickNotificationIntent.putExtra("NOTIFICATION_ACTION", 5)
+        clickNotificationIntent.putExtra(PlaybackService.KEY_ACTION, PlaybackService.ACTION_OPEN_ACTIVITY)
         val clickNotificationPending = PendingIntent.getService(
             context,
-            5,
+            PlaybackService.ACTION_OPEN_ACTIVITY,
             clickNotificationIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
@@ -247,7 +247,7 @@ class PlayerNotificationManager(private val context: Context) {
             val bundle = Bundle()
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Album Not Found!")
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Content Not Found")
-            bundle.putString("content", "track-" + track.id.toString())
+            bundle.putString(FirebaseAnalytics.Param.CONTENT, "track-" + track.id.toString())
             FirebaseAnalytics.getInstance(context).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
             return
         }
