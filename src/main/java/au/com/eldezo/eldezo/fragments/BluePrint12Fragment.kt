@@ -201,7 +201,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
             }).start()
     }
 
-    override fun onError(mediaPlayer: MediaPlayer, i: Int, i1: Int): Boolean {
+    override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
 
         // Returning true marks the error as handled, so MediaPlayer does not go on to call its
         // completion listener.

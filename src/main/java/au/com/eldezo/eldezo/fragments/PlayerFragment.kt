@@ -235,12 +235,12 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
                 val builder = AlertDialog.Builder(context)
                 // Each rate option must parse as a float; the same string is shown with an "X"
                 // suffix and stored in GlobalData.speedRate, which onCreateView reads back.
-                builder.setItems(R.array.rate_options) { _, i ->
+                builder.setItems(R.array.rate_options) { _, which ->
                     val options = resources.getStringArray(R.array.rate_options)
-                    val rate = options[i].toFloat()
+                    val rate = options[which].toFloat()
                     playbackService?.changePlaySpeed(rate)
-                    view.closedPanelTrackRateTextView.text = options[i] + "X"
-                    GlobalData.speedRate = options[i]
+                    view.closedPanelTrackRateTextView.text = options[which] + "X"
+                    GlobalData.speedRate = options[which]
                 }
                 val alert = builder.create()
                 alert.show()

@@ -147,7 +147,7 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
         timer.cancel()
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
     override fun onAlbumClick(albumFromAlgolia: AlgoliaFormats.AlgoliaAlbum?) {
         Crashlytics.log("Album titled " + albumFromAlgolia?.title, name, "onAlbumClick")
@@ -258,7 +258,7 @@ class SearchFragment : BaseFragment(), TextWatcher, SelectionSpinner.OnSelectLis
     }
 
     override fun onTabUnselected(tab: TabLayout.Tab) {}
-    override fun onTextChanged(newText: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(newText: CharSequence, start: Int, before: Int, count: Int) {
         // search() reads this field rather than the Editable, so the query uses the latest text
         // when the timer fires.
         searchText = newText.toString()
