@@ -119,9 +119,9 @@ open class BaseFragment : Fragment(),
                 downloadService = null
             }
         }
-        val playerIntent = Intent(parentActivity, DownloadService::class.java)
+        val downloadIntent = Intent(parentActivity, DownloadService::class.java)
         downloadServiceConnection?.let {
-            context?.bindService(playerIntent, it, Context.BIND_AUTO_CREATE)
+            context?.bindService(downloadIntent, it, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -208,20 +208,20 @@ open class BaseFragment : Fragment(),
     private fun constructVideoTrackDownloadUrl(quality: String, track: Track): String {
         // The first format only joins host and path, so the result still holds a "%s" for the file
         // name, which the format below fills in.
-        var download_url = String.format(
+        var downloadUrl = String.format(
             "%s%s", "https://video-cdn.example",
             "/%s/high.m3u8"
         )
         // Only "480 P" (any case) selects the low stream. Any other stored quality, including the
         // "720 P" default, gets the high stream.
         if (quality.equals("480 P", ignoreCase = true))
-            download_url = String.format(
+            downloadUrl = String.format(
                 "%s%s", "https://video-cdn.example",
                 "/%s/low.m3u8"
             )
         // Example: file name "abc" at "480 P" gives the host followed by "/abc/low.m3u8".
         return String.format(
-            download_url,
+            downloadUrl,
             track.fileName
         )
     }
@@ -360,10 +360,10 @@ open class BaseFragment : Fragment(),
         album.files?.forEach { file ->
             var realmFile: RealmFile? = realm.where(RealmFile::class.java).equalTo("id", file.id).findFirst()
             if (realmFile == null) {
-                val rf = realm.createObject(RealmFile::class.java)
+                val newRealmFile = realm.createObject(RealmFile::class.java)
                 // The file row is filled only when the album id converts to an Int.
-                album.id?.toInt()?.let { rf.fillInDataFromFile(file, it) }
-                realmFile = rf
+                album.id?.toInt()?.let { newRealmFile.fillInDataFromFile(file, it) }
+                realmFile = newRealmFile
             }
             if (realmFile != null) {
                 realm.insertOrUpdate(realmFile)

@@ -43,8 +43,8 @@ class NewSectionFragment: BaseFragment(), SelectionSpinner.OnSelectListener {
                 // Filters are lowercased resource strings, so the album type is lowercased the
                 // same way to match. Without an activity this is null, matches nothing, and the
                 // result is empty.
-                val condition = parentActivity?.getString(type)?.lowercase(Locale.getDefault())
-                if (selectedFilters.contains(condition)) {
+                val typeName = parentActivity?.getString(type)?.lowercase(Locale.getDefault())
+                if (selectedFilters.contains(typeName)) {
                     filteredAlbums.add(album)
                 }
             }
@@ -58,12 +58,12 @@ class NewSectionFragment: BaseFragment(), SelectionSpinner.OnSelectListener {
 
         // A null layout manager means the view has not been created yet, so there is nothing to
         // update. An empty list reports -1, which is clamped to the first position here.
-        var albumPostionToShow = linearLayoutManager?.findFirstVisibleItemPosition() ?: return
-        if (albumPostionToShow < 0) {
-            albumPostionToShow = 0
+        var albumPositionToShow = linearLayoutManager?.findFirstVisibleItemPosition() ?: return
+        if (albumPositionToShow < 0) {
+            albumPositionToShow = 0
         }
 
-        when(val album = albumsAdapter?.getItem(albumPostionToShow)) {
+        when(val album = albumsAdapter?.getItem(albumPositionToShow)) {
             null -> contentView.findViewById<TextView>(R.id.publishedDateTextView).text = null
             else -> contentView.findViewById<TextView>(R.id.publishedDateTextView).text = album.released
         }

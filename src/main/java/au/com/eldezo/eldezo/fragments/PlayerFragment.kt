@@ -100,11 +100,11 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
     // Matches by id; returns 0 when the list is null or the track is not in it, so an unknown
     // track is treated as the first.
     private fun getCurrentTrackPosition(currentTrack: Track): Int {
-        val pos = currentAlbumTracks
+        val tracks = currentAlbumTracks
         var i = 0
         val size = currentAlbumTracks?.size ?: return i
         while (i < size) {
-            if (pos?.get(i)?.id == currentTrack.id) {
+            if (tracks?.get(i)?.id == currentTrack.id) {
                 return i
             }
             i++
