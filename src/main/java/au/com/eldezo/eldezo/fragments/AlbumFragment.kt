@@ -56,8 +56,7 @@ class AlbumFragment : BaseFragment(),
     override fun onResume() {
         super.onResume()
         val activity = parentActivity ?: return
-        val playingTrackID = activity.playingTrackID
-        tracksAdapter?.setPlayingTrackID(playingTrackID)
+        tracksAdapter?.setPlayingTrackID(activity.playingTrackID)
     }
 
     private fun checkDownloadStatus(album: Album?) {
@@ -273,8 +272,7 @@ class AlbumFragment : BaseFragment(),
     override fun onCurrentTrackChanged(track: Track?) {
         super.onCurrentTrackChanged(track)
         val activity = parentActivity ?: return
-        val playingTrackID = activity.playingTrackID
-        tracksAdapter?.setPlayingTrackID(playingTrackID)
+        tracksAdapter?.setPlayingTrackID(activity.playingTrackID)
     }
 
     override fun onDownloadChecked(album: Album?, checked: Boolean) {

@@ -28,9 +28,7 @@ class AllPlaylistsFragment : BaseFragment(), PlaylistsAdapter.OnPlaylistClickLis
 
         Crashlytics.log(name, "onCreateView")
 
-        val parentActivity = parentActivity
-        val title = parentActivity?.getString(R.string.playlists)?.toUpperCase(Locale.getDefault())
-        fragmentTitle = title
+        fragmentTitle = parentActivity?.getString(R.string.playlists)?.toUpperCase(Locale.getDefault())
 
         // Until CachedData reports the playlists as loaded, the adapter starts on this fragment's
         // own empty list, and updateData swaps in the cached one later.

@@ -242,14 +242,12 @@ open class BaseFragment : Fragment(),
     @SuppressLint("InflateParams")
     private fun showNoSubscriptionDialog() {
         val builder = AlertDialog.Builder(parentActivity, R.style.ErrorDialogTheme)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_no_subscription, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_no_subscription, null)
         builder.setMessage(R.string.error_no_active_subscription_to_download)
             .setTitle(R.string.error_dialog_title)
             .setCancelable(false)
             .setNegativeButton(R.string.CLOSE) { dialog, _ -> }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     override fun onDownloadChecked(album: Album?, checked: Boolean) {
@@ -476,11 +474,10 @@ open class BaseFragment : Fragment(),
 
     override fun onFileDownloadClick(file: File?) {
         // Opens the file URL in whatever app handles it.
-        val i = Intent(
+        startActivity(Intent(
             Intent.ACTION_VIEW,
             Uri.parse(file?.url)
-        )
-        startActivity(i)
+        ))
     }
 
     override fun onFileShareClick(file: File?) {

@@ -43,9 +43,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
 
         Crashlytics.log(name, "onCreateView")
 
-        val parentActivity = parentActivity
-        val title = parentActivity?.getString(R.string.blue_print)?.toUpperCase(Locale.getDefault())
-        fragmentTitle = title
+        fragmentTitle = parentActivity?.getString(R.string.blue_print)?.toUpperCase(Locale.getDefault())
 
         val preferences = PreferencesHelper()
         // Player taps are wired only when the "livestreamEnabled" preference is set. Otherwise the

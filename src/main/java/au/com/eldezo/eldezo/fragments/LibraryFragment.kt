@@ -31,8 +31,7 @@ class LibraryFragment : BaseFragment() {
 
         Crashlytics.log(name, "onCreateView")
 
-        val fragmentTitle = parentActivity?.getString(R.string.library)?.toUpperCase(Locale.getDefault())
-        this.fragmentTitle = fragmentTitle
+        fragmentTitle = parentActivity?.getString(R.string.library)?.toUpperCase(Locale.getDefault())
 
         if (arguments != null) {
             categoryID = arguments?.getString("categoryID")

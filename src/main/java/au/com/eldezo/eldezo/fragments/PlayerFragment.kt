@@ -132,15 +132,12 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             200
         )
         params.addRule(RelativeLayout.BELOW, R.id.tracksRecyclerView)
-        // layoutParams is the same object as params, so the 200 px height is replaced by
-        // MATCH_PARENT before addView, while the BELOW rule stays.
-        val layoutParams = params
-        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        // The 200 px height is replaced by MATCH_PARENT before addView, while the BELOW rule stays.
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT
         jpPlayer.showControls()
-        val playerView = jpPlayer
-        val parent = playerView.parent as ViewGroup
-        parent.removeView(playerView)
+        val parent = jpPlayer.parent as ViewGroup
+        parent.removeView(jpPlayer)
         contentView.playerContainerFrameLayout.addView(jpPlayer, params)
     }
 
@@ -154,9 +151,8 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
         layoutParams.width = width.toInt()
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         jpPlayer.hideControls()
-        val playerView = jpPlayer
-        val parent = playerView.parent as ViewGroup
-        parent.removeView(playerView)
+        val parent = jpPlayer.parent as ViewGroup
+        parent.removeView(jpPlayer)
         // addView without params keeps the layoutParams edited in place above.
         contentView.closedPlayerContainerFrameLayout.addView(jpPlayer)
     }
@@ -242,8 +238,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
                     view.closedPanelTrackRateTextView.text = options[which] + "X"
                     GlobalData.speedRate = options[which]
                 }
-                val alert = builder.create()
-                alert.show()
+                builder.create().show()
             }
             R.id.playerAlbumImageView -> {
                 this.albumForView?.let {
@@ -324,8 +319,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
     override fun onCurrentTrackChanged(track: Track?) {
         super.onCurrentTrackChanged(track)
         parentActivity?.let {
-            val pID = it.playingTrackID
-            this.tracksAdapter?.setPlayingTrackID(pID)
+            this.tracksAdapter?.setPlayingTrackID(it.playingTrackID)
         }
     }
 
@@ -425,8 +419,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
     ) {
         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             parentActivity?.let {
-                val pID = it.playingTrackID
-                this.tracksAdapter?.setPlayingTrackID(pID)
+                this.tracksAdapter?.setPlayingTrackID(it.playingTrackID)
             }
         }
     }
@@ -601,8 +594,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             if (Utils.isInternetConnected(it) || playingTrack.isDownloaded) {
                 tracksAdapter?.setPlayingTrackID(it.playingTrackID)
                 it.play(playingTrack)
-                val l = listeners
-                for (onTrackChangeListener in l) {
+                for (onTrackChangeListener in listeners) {
                     onTrackChangeListener.onTrackChange(playingTrack)
                 }
             } else {

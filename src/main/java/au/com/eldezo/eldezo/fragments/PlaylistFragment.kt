@@ -184,9 +184,7 @@ class PlaylistFragment : BaseFragment() {
                 }
 
                 // Only the first album whose id matches is updated.
-                val adapter = albumsAdapter ?: return
-
-                adapter.notifyItemChanged(index)
+                albumsAdapter?.notifyItemChanged(index)
 
                 return
             }
