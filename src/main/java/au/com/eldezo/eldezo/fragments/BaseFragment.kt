@@ -388,7 +388,7 @@ open class BaseFragment : Fragment(),
         // current track's percent. With 3 such tracks the share is 33, so 50% of the current one
         // adds 16, and 2 finished tracks add 66, giving 82. With no counted tracks the share is
         // 100.
-        val progressPerTrack = if (tracksArray.size != 0) 100 / tracksArray.size.toLong() else 100.toLong()
+        val progressPerTrack = if (tracksArray.size != 0) 100 / tracksArray.size.toLong() else 100L
         // The multiply runs in Long before dividing, and the result floors. A full album can
         // therefore read below 100: 3 finished tracks give 99.
         var totalProgress = (progress * progressPerTrack / 100).toInt()
@@ -402,7 +402,7 @@ open class BaseFragment : Fragment(),
 
     override fun onAlbumDownloadComplete(album: Album?) {
         Crashlytics.log("Album titled " + album?.title, name, "onAlbumDownloadComplete")
-        album?.downloadStatus = ("downloaded")
+        album?.downloadStatus = "downloaded"
         album?.downloadProgress = 100
         // The album is added to the cached downloads only once, and never when null.
         if (!CachedData.downloadedAlbums.contains(album) && album != null) {

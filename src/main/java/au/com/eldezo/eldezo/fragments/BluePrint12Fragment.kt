@@ -61,7 +61,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
         albums = bluePrintAlbums
         // The adapter stays null when there is no activity. Refreshes and progress updates then
         // reach only the message view. With no cached albums yet it starts empty.
-        albumsAdapter = if (activity == null) null else activity?.let { AlbumsAdapter(bluePrintAlbums ?: ArrayList(), it, this) }
+        albumsAdapter = activity?.let { AlbumsAdapter(bluePrintAlbums ?: ArrayList(), it, this) }
 
         contentView.bluePrintAlbumsRecyclerView.setHasFixedSize(true)
         contentView.bluePrintAlbumsRecyclerView.setItemViewCacheSize(20)

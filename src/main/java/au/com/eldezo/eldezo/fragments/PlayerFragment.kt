@@ -486,7 +486,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             }
             return
         }
-        this.currentAlbumTracks = album?.tracks as ArrayList<Track>?
+        this.currentAlbumTracks = album.tracks as ArrayList<Track>?
         this.currentTrackPosition = this.getCurrentTrackPosition(track)
         this.currentAlbum = album
         // Starting the album that is being browsed ends browsing.
@@ -501,9 +501,9 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
 
         // Stored so onAlbumDownloadComplete can match the playing album when nothing is browsed.
         this.albumID = this.currentAlbum?.id?.toLong() ?: 0L
-        Utils.loadImage(album?.icon, contentView.playerAlbumImageView)
+        Utils.loadImage(album.icon, contentView.playerAlbumImageView)
         // load album icon
-        Utils.loadImage(album?.icon, contentView.playerAlbumImageView)
+        Utils.loadImage(album.icon, contentView.playerAlbumImageView)
 
         checkDownloadStatus(this.currentAlbum)
 

@@ -172,15 +172,15 @@ class PlaylistFragment : BaseFragment() {
         val albums = albums ?: return
         for ((index, listAlbum) in albums.withIndex()) {
 
-            if (listAlbum?.id == album?.id) {
+            if (listAlbum.id == album?.id) {
                 // A progress of -1 resets the album to 0 and returns without notifying the
                 // adapter, so the row is not redrawn here.
                 if (trackProgress == -1) {
-                    listAlbum?.downloadProgress = 0
+                    listAlbum.downloadProgress = 0
 
                     return
                 } else {
-                    listAlbum?.downloadProgress = trackProgress
+                    listAlbum.downloadProgress = trackProgress
                 }
 
                 // Only the first album whose id matches is updated.
