@@ -350,8 +350,8 @@ class KpiTimerFragment : Fragment(), View.OnClickListener {
     }
 
     fun onFailure(stringResID: Int) {
-        val storeMessage = getString(stringResID)
-        Crashlytics.log("Some error: $storeMessage", name, "onFailure")
-        Toast.makeText(activity, storeMessage, Toast.LENGTH_SHORT).show()
+        val message = getString(stringResID)
+        Crashlytics.log("Some error: $message", name, "onFailure")
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 }
