@@ -119,9 +119,9 @@ open class BaseFragment : Fragment(),
                 downloadService = null
             }
         }
-        val playerIntent = Intent(parentActivity, DownloadService::class.java)
+        val downloadIntent = Intent(parentActivity, DownloadService::class.java)
         downloadServiceConnection?.let {
-            context?.bindService(playerIntent, it, Context.BIND_AUTO_CREATE)
+            context?.bindService(downloadIntent, it, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -208,20 +208,20 @@ open class BaseFragment : Fragment(),
     private fun constructVideoTrackDownloadUrl(quality: String, track: Track): String {
         // The first format only joins host and path, so the result still holds a "%s" for the file
         // name, which the format below fills in.
-        var download_url = String.format(
+        var downloadUrl = String.format(
             "%s%s", "https://video-cdn.example",
             "/%s/high.m3u8"
         )
         // Only "480 P" (any case) selects the low stream. Any other stored quality, including the
         // "720 P" default, gets the high stream.
         if (quality.equals("480 P", ignoreCase = true))
-            download_url = String.format(
+            downloadUrl = String.format(
                 "%s%s", "https://video-cdn.example",
                 "/%s/low.m3u8"
             )
         // Example: file name "abc" at "480 P" gives the host followed by "/abc/low.m3u8".
         return String.format(
-            download_url,
+            downloadUrl,
             track.fileName
         )
     }
@@ -242,14 +242,12 @@ open class BaseFragment : Fragment(),
     @SuppressLint("InflateParams")
     private fun showNoSubscriptionDialog() {
         val builder = AlertDialog.Builder(parentActivity, R.style.ErrorDialogTheme)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.dialog_no_subscription, null)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_no_subscription, null)
         builder.setMessage(R.string.error_no_active_subscription_to_download)
             .setTitle(R.string.error_dialog_title)
             .setCancelable(false)
             .setNegativeButton(R.string.CLOSE) { dialog, _ -> }
-        val alert = builder.create()
-        alert.show()
+        builder.create().show()
     }
 
     override fun onDownloadChecked(album: Album?, checked: Boolean) {
@@ -360,10 +358,10 @@ open class BaseFragment : Fragment(),
         album.files?.forEach { file ->
             var realmFile: RealmFile? = realm.where(RealmFile::class.java).equalTo("id", file.id).findFirst()
             if (realmFile == null) {
-                val rf = realm.createObject(RealmFile::class.java)
+                val newRealmFile = realm.createObject(RealmFile::class.java)
                 // The file row is filled only when the album id converts to an Int.
-                album.id?.toInt()?.let { rf.fillInDataFromFile(file, it) }
-                realmFile = rf
+                album.id?.toInt()?.let { newRealmFile.fillInDataFromFile(file, it) }
+                realmFile = newRealmFile
             }
             if (realmFile != null) {
                 realm.insertOrUpdate(realmFile)
@@ -390,7 +388,7 @@ open class BaseFragment : Fragment(),
         // current track's percent. With 3 such tracks the share is 33, so 50% of the current one
         // adds 16, and 2 finished tracks add 66, giving 82. With no counted tracks the share is
         // 100.
-        val progressPerTrack = if (tracksArray.size != 0) 100 / tracksArray.size.toLong() else 100.toLong()
+        val progressPerTrack = if (tracksArray.size != 0) 100 / tracksArray.size.toLong() else 100L
         // The multiply runs in Long before dividing, and the result floors. A full album can
         // therefore read below 100: 3 finished tracks give 99.
         var totalProgress = (progress * progressPerTrack / 100).toInt()
@@ -404,7 +402,7 @@ open class BaseFragment : Fragment(),
 
     override fun onAlbumDownloadComplete(album: Album?) {
         Crashlytics.log("Album titled " + album?.title, name, "onAlbumDownloadComplete")
-        album?.downloadStatus = ("downloaded")
+        album?.downloadStatus = "downloaded"
         album?.downloadProgress = 100
         // The album is added to the cached downloads only once, and never when null.
         if (!CachedData.downloadedAlbums.contains(album) && album != null) {
@@ -476,11 +474,10 @@ open class BaseFragment : Fragment(),
 
     override fun onFileDownloadClick(file: File?) {
         // Opens the file URL in whatever app handles it.
-        val i = Intent(
+        startActivity(Intent(
             Intent.ACTION_VIEW,
             Uri.parse(file?.url)
-        )
-        startActivity(i)
+        ))
     }
 
     override fun onFileShareClick(file: File?) {

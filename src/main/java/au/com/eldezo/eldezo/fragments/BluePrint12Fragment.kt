@@ -43,9 +43,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
 
         Crashlytics.log(name, "onCreateView")
 
-        val parentActivity = parentActivity
-        val title = parentActivity?.getString(R.string.blue_print)?.toUpperCase(Locale.getDefault())
-        fragmentTitle = title
+        fragmentTitle = parentActivity?.getString(R.string.blue_print)?.toUpperCase(Locale.getDefault())
 
         val preferences = PreferencesHelper()
         // Player taps are wired only when the "livestreamEnabled" preference is set. Otherwise the
@@ -63,7 +61,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
         albums = bluePrintAlbums
         // The adapter stays null when there is no activity. Refreshes and progress updates then
         // reach only the message view. With no cached albums yet it starts empty.
-        albumsAdapter = if (activity == null) null else activity?.let { AlbumsAdapter(bluePrintAlbums ?: ArrayList(), it, this) }
+        albumsAdapter = activity?.let { AlbumsAdapter(bluePrintAlbums ?: ArrayList(), it, this) }
 
         contentView.bluePrintAlbumsRecyclerView.setHasFixedSize(true)
         contentView.bluePrintAlbumsRecyclerView.setItemViewCacheSize(20)
@@ -201,7 +199,7 @@ class BluePrint12Fragment : BaseFragment(), View.OnClickListener, MediaPlayer.On
             }).start()
     }
 
-    override fun onError(mediaPlayer: MediaPlayer, i: Int, i1: Int): Boolean {
+    override fun onError(mediaPlayer: MediaPlayer, what: Int, extra: Int): Boolean {
 
         // Returning true marks the error as handled, so MediaPlayer does not go on to call its
         // completion listener.

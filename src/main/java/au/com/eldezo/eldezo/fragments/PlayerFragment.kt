@@ -100,11 +100,11 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
     // Matches by id; returns 0 when the list is null or the track is not in it, so an unknown
     // track is treated as the first.
     private fun getCurrentTrackPosition(currentTrack: Track): Int {
-        val pos = currentAlbumTracks
+        val tracks = currentAlbumTracks
         var i = 0
         val size = currentAlbumTracks?.size ?: return i
         while (i < size) {
-            if (pos?.get(i)?.id == currentTrack.id) {
+            if (tracks?.get(i)?.id == currentTrack.id) {
                 return i
             }
             i++
@@ -132,15 +132,12 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             200
         )
         params.addRule(RelativeLayout.BELOW, R.id.tracksRecyclerView)
-        // layoutParams is the same object as params, so the 200 px height is replaced by
-        // MATCH_PARENT before addView, while the BELOW rule stays.
-        val layoutParams = params
-        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        // The 200 px height is replaced by MATCH_PARENT before addView, while the BELOW rule stays.
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT
         jpPlayer.showControls()
-        val playerView = jpPlayer
-        val parent = playerView.parent as ViewGroup
-        parent.removeView(playerView)
+        val parent = jpPlayer.parent as ViewGroup
+        parent.removeView(jpPlayer)
         contentView.playerContainerFrameLayout.addView(jpPlayer, params)
     }
 
@@ -154,9 +151,8 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
         layoutParams.width = width.toInt()
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         jpPlayer.hideControls()
-        val playerView = jpPlayer
-        val parent = playerView.parent as ViewGroup
-        parent.removeView(playerView)
+        val parent = jpPlayer.parent as ViewGroup
+        parent.removeView(jpPlayer)
         // addView without params keeps the layoutParams edited in place above.
         contentView.closedPlayerContainerFrameLayout.addView(jpPlayer)
     }
@@ -235,15 +231,14 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
                 val builder = AlertDialog.Builder(context)
                 // Each rate option must parse as a float; the same string is shown with an "X"
                 // suffix and stored in GlobalData.speedRate, which onCreateView reads back.
-                builder.setItems(R.array.rate_options) { _, i ->
+                builder.setItems(R.array.rate_options) { _, which ->
                     val options = resources.getStringArray(R.array.rate_options)
-                    val rate = options[i].toFloat()
+                    val rate = options[which].toFloat()
                     playbackService?.changePlaySpeed(rate)
-                    view.closedPanelTrackRateTextView.text = options[i] + "X"
-                    GlobalData.speedRate = options[i]
+                    view.closedPanelTrackRateTextView.text = options[which] + "X"
+                    GlobalData.speedRate = options[which]
                 }
-                val alert = builder.create()
-                alert.show()
+                builder.create().show()
             }
             R.id.playerAlbumImageView -> {
                 this.albumForView?.let {
@@ -324,8 +319,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
     override fun onCurrentTrackChanged(track: Track?) {
         super.onCurrentTrackChanged(track)
         parentActivity?.let {
-            val pID = it.playingTrackID
-            this.tracksAdapter?.setPlayingTrackID(pID)
+            this.tracksAdapter?.setPlayingTrackID(it.playingTrackID)
         }
     }
 
@@ -425,8 +419,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
     ) {
         if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
             parentActivity?.let {
-                val pID = it.playingTrackID
-                this.tracksAdapter?.setPlayingTrackID(pID)
+                this.tracksAdapter?.setPlayingTrackID(it.playingTrackID)
             }
         }
     }
@@ -493,7 +486,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             }
             return
         }
-        this.currentAlbumTracks = album?.tracks as ArrayList<Track>?
+        this.currentAlbumTracks = album.tracks as ArrayList<Track>?
         this.currentTrackPosition = this.getCurrentTrackPosition(track)
         this.currentAlbum = album
         // Starting the album that is being browsed ends browsing.
@@ -508,9 +501,9 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
 
         // Stored so onAlbumDownloadComplete can match the playing album when nothing is browsed.
         this.albumID = this.currentAlbum?.id?.toLong() ?: 0L
-        Utils.loadImage(album?.icon, contentView.playerAlbumImageView)
+        Utils.loadImage(album.icon, contentView.playerAlbumImageView)
         // load album icon
-        Utils.loadImage(album?.icon, contentView.playerAlbumImageView)
+        Utils.loadImage(album.icon, contentView.playerAlbumImageView)
 
         checkDownloadStatus(this.currentAlbum)
 
@@ -601,8 +594,7 @@ class PlayerFragment : BaseFragment(), SlidingUpPanelLayout.PanelSlideListener, 
             if (Utils.isInternetConnected(it) || playingTrack.isDownloaded) {
                 tracksAdapter?.setPlayingTrackID(it.playingTrackID)
                 it.play(playingTrack)
-                val l = listeners
-                for (onTrackChangeListener in l) {
+                for (onTrackChangeListener in listeners) {
                     onTrackChangeListener.onTrackChange(playingTrack)
                 }
             } else {
