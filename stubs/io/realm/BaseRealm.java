@@ -10,7 +10,7 @@ import io.realm.internal.Row;
 public abstract class BaseRealm {
     static final ThreadLocal<RealmObjectContext> objectContext = ThreadLocal.withInitial(RealmObjectContext::new);
 
-    final long a = Thread.currentThread().getId();
+    final long threadId = Thread.currentThread().getId();
     private final String path;
 
     BaseRealm(String path) {
@@ -21,10 +21,10 @@ public abstract class BaseRealm {
         return path;
     }
 
-    void d() {
+    void checkIfValid() {
     }
 
-    <E extends RealmModel> E h(Class<E> clazz, long rowIndex, boolean acceptDefaultValue, List<String> excludeFields) {
+    <E extends RealmModel> E get(Class<E> clazz, long rowIndex, boolean acceptDefaultValue, List<String> excludeFields) {
         return null;
     }
 
@@ -35,7 +35,7 @@ public abstract class BaseRealm {
         private boolean acceptDefaultValue;
         private List<String> excludeFields = Collections.emptyList();
 
-        public BaseRealm a() {
+        public BaseRealm getRealm() {
             return realm;
         }
 

@@ -70,11 +70,11 @@ public class Realm extends BaseRealm {
         return new RealmSchema();
     }
 
-    <E extends RealmModel> E q(Class<E> clazz, boolean acceptDefaultValue, List<String> excludeFields) {
+    <E extends RealmModel> E createObjectInternal(Class<E> clazz, boolean acceptDefaultValue, List<String> excludeFields) {
         return createObject(clazz);
     }
 
-    Table r(Class<? extends RealmModel> clazz) {
+    Table getTable(Class<? extends RealmModel> clazz) {
         return new Table(clazz.getSimpleName());
     }
 }

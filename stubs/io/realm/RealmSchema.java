@@ -7,7 +7,7 @@ public class RealmSchema {
     RealmSchema() {
     }
 
-    ColumnInfo c(Class<? extends RealmModel> clazz) {
+    ColumnInfo getColumnInfo(Class<? extends RealmModel> clazz) {
         return null;
     }
 }

@@ -6,9 +6,9 @@ public abstract class ColumnInfo {
     protected ColumnInfo(int columnCount) {
     }
 
-    protected final long a(String columnName, OsObjectSchemaInfo objectSchemaInfo) {
+    protected final long addColumnDetails(String columnName, OsObjectSchemaInfo objectSchemaInfo) {
         return objectSchemaInfo.propertyIndex(columnName);
     }
 
-    protected abstract void b(ColumnInfo source, ColumnInfo target);
+    protected abstract void copy(ColumnInfo source, ColumnInfo target);
 }

@@ -67,28 +67,28 @@ public class RealmTrackRealmProxy extends RealmTrack
       // builder. Adding a field means changing all of them.
       super(18);
       OsObjectSchemaInfo objectSchemaInfo = schemaInfo.getObjectSchemaInfo("RealmTrack");
-      this.idIndex = a("id", objectSchemaInfo);
-      this.album_idIndex = a("album_id", objectSchemaInfo);
-      this.titleIndex = a("title", objectSchemaInfo);
-      this.descriptionIndex = a("description", objectSchemaInfo);
-      this.sequenceIndex = a("sequence", objectSchemaInfo);
-      this.file_nameIndex = a("file_name", objectSchemaInfo);
-      this.lengthIndex = a("length", objectSchemaInfo);
-      this.locationIndex = a("location", objectSchemaInfo);
-      this.isDownloadedIndex = a("isDownloaded", objectSchemaInfo);
-      this.created_atIndex = a("created_at", objectSchemaInfo);
-      this.albumIndex = a("album", objectSchemaInfo);
-      this.downloadStatusIndex = a("downloadStatus", objectSchemaInfo);
-      this.downloadUrlIndex = a("downloadUrl", objectSchemaInfo);
-      this.screenImageIndex = a("screenImage", objectSchemaInfo);
-      this.progressIndex = a("progress", objectSchemaInfo);
-      this.progressInSecondsIndex = a("progressInSeconds", objectSchemaInfo);
-      this.latestProgressIndex = a("latestProgress", objectSchemaInfo);
-      this.latestProgressInSecondsIndex = a("latestProgressInSeconds", objectSchemaInfo);
+      this.idIndex = addColumnDetails("id", objectSchemaInfo);
+      this.album_idIndex = addColumnDetails("album_id", objectSchemaInfo);
+      this.titleIndex = addColumnDetails("title", objectSchemaInfo);
+      this.descriptionIndex = addColumnDetails("description", objectSchemaInfo);
+      this.sequenceIndex = addColumnDetails("sequence", objectSchemaInfo);
+      this.file_nameIndex = addColumnDetails("file_name", objectSchemaInfo);
+      this.lengthIndex = addColumnDetails("length", objectSchemaInfo);
+      this.locationIndex = addColumnDetails("location", objectSchemaInfo);
+      this.isDownloadedIndex = addColumnDetails("isDownloaded", objectSchemaInfo);
+      this.created_atIndex = addColumnDetails("created_at", objectSchemaInfo);
+      this.albumIndex = addColumnDetails("album", objectSchemaInfo);
+      this.downloadStatusIndex = addColumnDetails("downloadStatus", objectSchemaInfo);
+      this.downloadUrlIndex = addColumnDetails("downloadUrl", objectSchemaInfo);
+      this.screenImageIndex = addColumnDetails("screenImage", objectSchemaInfo);
+      this.progressIndex = addColumnDetails("progress", objectSchemaInfo);
+      this.progressInSecondsIndex = addColumnDetails("progressInSeconds", objectSchemaInfo);
+      this.latestProgressIndex = addColumnDetails("latestProgress", objectSchemaInfo);
+      this.latestProgressInSecondsIndex = addColumnDetails("latestProgressInSeconds", objectSchemaInfo);
     }
     
     // Copies all column indices from the first column info into the second.
-    protected final void b(ColumnInfo source, ColumnInfo target)
+    protected final void copy(ColumnInfo source, ColumnInfo target)
     {
       RealmTrackColumnInfo sourceInfo = (RealmTrackColumnInfo)source;
       RealmTrackColumnInfo targetInfo = (RealmTrackColumnInfo)target;
@@ -166,7 +166,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (cachedProxy != null) {
       return (RealmTrack)cachedProxy;
     }
-    RealmTrack realmObject = (RealmTrack)realm.q(RealmTrack.class, false, Collections.emptyList());
+    RealmTrack realmObject = (RealmTrack)realm.createObjectInternal(RealmTrack.class, false, Collections.emptyList());
     // The new object is cached before the album is copied. A link chain that leads back to this
     // track then resolves to the copy instead of recursing.
     cache.put(track, (RealmObjectProxy)realmObject);
@@ -208,7 +208,7 @@ public class RealmTrackRealmProxy extends RealmTrack
   
   /**
    * A track already managed at the same Realm path is returned unchanged. One whose Realm has a
-   * different a field than realm throws IllegalArgumentException. Anything else is looked up in
+   * different threadId than realm throws IllegalArgumentException. Anything else is looked up in
    * the cache and otherwise copied. No existing row is searched for here.
    */
   public static RealmTrack copyOrUpdate(Realm realm, RealmTrack track, boolean update, Map<RealmModel, RealmObjectProxy> cache)
@@ -219,7 +219,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       if (proxy.realmGet$proxyState().getRealm$realm() != null)
       {
         BaseRealm otherRealm = proxy.realmGet$proxyState().getRealm$realm();
-        if (otherRealm.a != realm.a) {
+        if (otherRealm.threadId != realm.threadId) {
           throw new IllegalArgumentException("Objects which belong to Realm instances in other threads cannot be copied into this Realm instance.");
         }
         // A managed track from a different path does not return here; it falls through and is
@@ -339,7 +339,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (json.has("album")) {
       excludeFields.add("album");
     }
-    RealmTrack track = (RealmTrack)realm.q(RealmTrack.class, true, excludeFields);
+    RealmTrack track = (RealmTrack)realm.createObjectInternal(RealmTrack.class, true, excludeFields);
     if (json.has("id"))
     {
       if (json.isNull("id")) {
@@ -751,9 +751,9 @@ public class RealmTrackRealmProxy extends RealmTrack
         return proxy.realmGet$proxyState().getRow$realm().getIndex();
       }
     }
-    Table table = realm.r(RealmTrack.class);
+    Table table = realm.getTable(RealmTrack.class);
     long tableNativePtr = table.getNativePtr();
-    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().c(RealmTrack.class);
+    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().getColumnInfo(RealmTrack.class);
     long rowIndex = OsObject.createRow(table);
     // The row is cached before the album is written, so a link chain back to this track reuses
     // this row. Several tracks sharing one album also get a single album row.
@@ -838,9 +838,9 @@ public class RealmTrackRealmProxy extends RealmTrack
    */
   public static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache)
   {
-    Table table = realm.r(RealmTrack.class);
+    Table table = realm.getTable(RealmTrack.class);
     long tableNativePtr = table.getNativePtr();
-    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().c(RealmTrack.class);
+    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().getColumnInfo(RealmTrack.class);
     while (objects.hasNext())
     {
       RealmTrack track = (RealmTrack)objects.next();
@@ -943,9 +943,9 @@ public class RealmTrackRealmProxy extends RealmTrack
         return proxy.realmGet$proxyState().getRow$realm().getIndex();
       }
     }
-    Table table = realm.r(RealmTrack.class);
+    Table table = realm.getTable(RealmTrack.class);
     long tableNativePtr = table.getNativePtr();
-    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().c(RealmTrack.class);
+    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().getColumnInfo(RealmTrack.class);
     long rowIndex = OsObject.createRow(table);
     cache.put(track, Long.valueOf(rowIndex));
     Table.nativeSetLong(tableNativePtr, trackColumnInfo.idIndex, rowIndex, track.realmGet$id(), false);
@@ -1058,9 +1058,9 @@ public class RealmTrackRealmProxy extends RealmTrack
    */
   public static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache)
   {
-    Table table = realm.r(RealmTrack.class);
+    Table table = realm.getTable(RealmTrack.class);
     long tableNativePtr = table.getNativePtr();
-    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().c(RealmTrack.class);
+    RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().getColumnInfo(RealmTrack.class);
     while (objects.hasNext())
     {
       RealmTrack track = (RealmTrack)objects.next();
@@ -1258,7 +1258,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     BaseRealm.RealmObjectContext objectContext = (BaseRealm.RealmObjectContext)BaseRealm.objectContext.get();
     this.columnInfo = ((RealmTrackColumnInfo)objectContext.getColumnInfo());
     this.proxyState = new ProxyState<RealmTrack>(this);
-    this.proxyState.setRealm$realm(objectContext.a());
+    this.proxyState.setRealm$realm(objectContext.getRealm());
     this.proxyState.setRow$realm(objectContext.getRow());
     this.proxyState.setAcceptDefaultValue$realm(objectContext.getAcceptDefaultValue());
     this.proxyState.setExcludeFields$realm(objectContext.getExcludeFields());
@@ -1270,22 +1270,22 @@ public class RealmTrackRealmProxy extends RealmTrack
    */
   public RealmAlbum realmGet$album()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (this.proxyState.getRow$realm().isNullLink(this.columnInfo.albumIndex)) {
       return null;
     }
-    return (RealmAlbum)this.proxyState.getRealm$realm().h(RealmAlbum.class, this.proxyState.getRow$realm().getLink(this.columnInfo.albumIndex), false, Collections.emptyList());
+    return (RealmAlbum)this.proxyState.getRealm$realm().get(RealmAlbum.class, this.proxyState.getRow$realm().getLink(this.columnInfo.albumIndex), false, Collections.emptyList());
   }
   
   public long realmGet$album_id()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getLong(this.columnInfo.album_idIndex);
   }
   
   public Date realmGet$created_at()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.created_atIndex)) {
       return null;
     }
@@ -1294,43 +1294,43 @@ public class RealmTrackRealmProxy extends RealmTrack
   
   public String realmGet$description()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.descriptionIndex);
   }
   
   public String realmGet$downloadStatus()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.downloadStatusIndex);
   }
   
   public String realmGet$downloadUrl()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.downloadUrlIndex);
   }
   
   public String realmGet$file_name()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.file_nameIndex);
   }
   
   public long realmGet$id()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getLong(this.columnInfo.idIndex);
   }
   
   public boolean realmGet$isDownloaded()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getBoolean(this.columnInfo.isDownloadedIndex);
   }
   
   public Integer realmGet$latestProgress()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.latestProgressIndex)) {
       return null;
     }
@@ -1339,7 +1339,7 @@ public class RealmTrackRealmProxy extends RealmTrack
   
   public Integer realmGet$latestProgressInSeconds()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.latestProgressInSecondsIndex)) {
       return null;
     }
@@ -1348,19 +1348,19 @@ public class RealmTrackRealmProxy extends RealmTrack
   
   public String realmGet$length()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.lengthIndex);
   }
   
   public String realmGet$location()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.locationIndex);
   }
   
   public Integer realmGet$progress()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.progressIndex)) {
       return null;
     }
@@ -1372,7 +1372,7 @@ public class RealmTrackRealmProxy extends RealmTrack
   
   public Integer realmGet$progressInSeconds()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.progressInSecondsIndex)) {
       return null;
     }
@@ -1386,19 +1386,19 @@ public class RealmTrackRealmProxy extends RealmTrack
   
   public String realmGet$screenImage()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.screenImageIndex);
   }
   
   public String realmGet$sequence()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.sequenceIndex);
   }
   
   public String realmGet$title()
   {
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     return this.proxyState.getRow$realm().getString(this.columnInfo.titleIndex);
   }
   
@@ -1431,7 +1431,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     }
     // Outside construction the album is used as a proxy directly; only the construction branch
     // copies an unmanaged album in.
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().nullifyLink(this.columnInfo.albumIndex);
@@ -1452,7 +1452,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setLong(this.columnInfo.album_idIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     this.proxyState.getRow$realm().setLong(this.columnInfo.album_idIndex, value);
   }
   
@@ -1472,7 +1472,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setDate(this.columnInfo.created_atIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.created_atIndex);
@@ -1497,7 +1497,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.descriptionIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.descriptionIndex);
@@ -1522,7 +1522,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.downloadStatusIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.downloadStatusIndex);
@@ -1547,7 +1547,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.downloadUrlIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.downloadUrlIndex);
@@ -1572,7 +1572,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.file_nameIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.file_nameIndex);
@@ -1592,7 +1592,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setLong(this.columnInfo.idIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     this.proxyState.getRow$realm().setLong(this.columnInfo.idIndex, value);
   }
   
@@ -1607,7 +1607,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setBoolean(this.columnInfo.isDownloadedIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     this.proxyState.getRow$realm().setBoolean(this.columnInfo.isDownloadedIndex, value);
   }
   
@@ -1627,7 +1627,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setLong(this.columnInfo.latestProgressIndex, row.getIndex(), value.intValue(), true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     Row row = this.proxyState.getRow$realm();
     long columnIndex = this.columnInfo.latestProgressIndex;
     if (value == null)
@@ -1654,7 +1654,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setLong(this.columnInfo.latestProgressInSecondsIndex, row.getIndex(), value.intValue(), true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     Row row = this.proxyState.getRow$realm();
     long columnIndex = this.columnInfo.latestProgressInSecondsIndex;
     if (value == null)
@@ -1681,7 +1681,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.lengthIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.lengthIndex);
@@ -1706,7 +1706,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.locationIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.locationIndex);
@@ -1731,7 +1731,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setLong(this.columnInfo.progressIndex, row.getIndex(), value.intValue(), true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     Row row = this.proxyState.getRow$realm();
     long columnIndex = this.columnInfo.progressIndex;
     if (value == null)
@@ -1758,7 +1758,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setLong(this.columnInfo.progressInSecondsIndex, row.getIndex(), value.intValue(), true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     Row row = this.proxyState.getRow$realm();
     long columnIndex = this.columnInfo.progressInSecondsIndex;
     if (value == null)
@@ -1785,7 +1785,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.screenImageIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.screenImageIndex);
@@ -1810,7 +1810,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.sequenceIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.sequenceIndex);
@@ -1835,7 +1835,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       row.getTable().setString(this.columnInfo.titleIndex, row.getIndex(), value, true);
       return;
     }
-    this.proxyState.getRealm$realm().d();
+    this.proxyState.getRealm$realm().checkIfValid();
     if (value == null)
     {
       this.proxyState.getRow$realm().setNull(this.columnInfo.titleIndex);
