@@ -166,7 +166,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (cachedProxy != null) {
       return (RealmTrack)cachedProxy;
     }
-    RealmTrack realmObject = (RealmTrack)realm.createObjectInternal(RealmTrack.class, false, Collections.emptyList());
+    RealmTrack realmObject = realm.createObjectInternal(RealmTrack.class, false, Collections.emptyList());
     // The new object is cached before the album is copied. A link chain that leads back to this
     // track then resolves to the copy instead of recursing.
     cache.put(track, (RealmObjectProxy)realmObject);
@@ -339,7 +339,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (json.has("album")) {
       excludeFields.add("album");
     }
-    RealmTrack track = (RealmTrack)realm.createObjectInternal(RealmTrack.class, true, excludeFields);
+    RealmTrack track = realm.createObjectInternal(RealmTrack.class, true, excludeFields);
     if (json.has("id"))
     {
       if (json.isNull("id")) {
@@ -719,7 +719,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       }
     }
     reader.endObject();
-    return (RealmTrack)realm.copyToRealm(track);
+    return realm.copyToRealm(track);
   }
   
   public static OsObjectSchemaInfo getExpectedObjectSchemaInfo()
@@ -1255,7 +1255,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (this.proxyState != null) {
       return;
     }
-    BaseRealm.RealmObjectContext objectContext = (BaseRealm.RealmObjectContext)BaseRealm.objectContext.get();
+    BaseRealm.RealmObjectContext objectContext = BaseRealm.objectContext.get();
     this.columnInfo = ((RealmTrackColumnInfo)objectContext.getColumnInfo());
     this.proxyState = new ProxyState<RealmTrack>(this);
     this.proxyState.setRealm$realm(objectContext.getRealm());
@@ -1274,7 +1274,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (this.proxyState.getRow$realm().isNullLink(this.columnInfo.albumIndex)) {
       return null;
     }
-    return (RealmAlbum)this.proxyState.getRealm$realm().get(RealmAlbum.class, this.proxyState.getRow$realm().getLink(this.columnInfo.albumIndex), false, Collections.emptyList());
+    return this.proxyState.getRealm$realm().get(RealmAlbum.class, this.proxyState.getRow$realm().getLink(this.columnInfo.albumIndex), false, Collections.emptyList());
   }
   
   public long realmGet$album_id()
@@ -1417,7 +1417,7 @@ public class RealmTrackRealmProxy extends RealmTrack
       }
       // An unmanaged album is copied into this Realm first, so the link can point at a real row.
       if ((value != null) && (!RealmObject.isManaged(value))) {
-        value = (RealmAlbum)((Realm)this.proxyState.getRealm$realm()).copyToRealm(value);
+        value = ((Realm)this.proxyState.getRealm$realm()).copyToRealm(value);
       }
       Row row = this.proxyState.getRow$realm();
       if (value == null)
