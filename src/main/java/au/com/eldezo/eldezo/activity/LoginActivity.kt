@@ -159,13 +159,13 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, RequestListener
             // happens.
             val jsonObject = response?.body()?.getAsJsonObject("data")?.getAsJsonObject("data")
                 ?.getAsJsonObject("attributes") ?: return
-            var jsonUserFirstName = jsonObject.get("name") ?: return
+            var jsonUserName = jsonObject.get("name") ?: return
             // Fall back to the first name when no full name is set
-            if (jsonUserFirstName is JsonNull) {
-                jsonUserFirstName = jsonObject.get("first_name") ?: return
+            if (jsonUserName is JsonNull) {
+                jsonUserName = jsonObject.get("first_name") ?: return
             }
-            val username: String = jsonUserFirstName.asString
-            PreferencesHelper().putString("keyCurrentUserName", username)
+            val currentUserName: String = jsonUserName.asString
+            PreferencesHelper().putString("keyCurrentUserName", currentUserName)
 
             val runnable: Runnable
 
@@ -225,7 +225,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, RequestListener
 
     private fun resetPassword() {
         // Opens the password reset page in an external browser.
-        val i = Intent(Intent.ACTION_VIEW, Uri.parse("https://learning.example/auth/password"))
-        startActivity(i)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://learning.example/auth/password"))
+        startActivity(intent)
     }
 }

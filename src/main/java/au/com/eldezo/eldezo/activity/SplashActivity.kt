@@ -52,13 +52,13 @@ class SplashActivity : AppCompatActivity(), RequestListener {
     }
 
     private fun onSyncDatabase() {
-        val mToken = apiClient.getUserData("keyApiToken")
+        val token = apiClient.getUserData("keyApiToken")
         val usernameTemp = apiClient.getUserData("keyApiUsername")
         username = usernameTemp ?: ""
 
         // A stored "BP_Token" skips the server lookup. Entry then depends only on the
         // eventAccessEnabled flag.
-        if (mToken != null && mToken == "BP_Token") {
+        if (token != null && token == "BP_Token") {
             PreferencesHelper().getBoolean("eventAccessEnabled").also {
                 if (it) { //it -> event access enabled
                     val intent = Intent(this, MainActivity::class.java)
@@ -70,9 +70,9 @@ class SplashActivity : AppCompatActivity(), RequestListener {
         } else {
             // Both token and username must be non-empty to look up the user; otherwise the intro
             // is shown.
-            if (mToken != null && !TextUtils.isEmpty(mToken) && !TextUtils.isEmpty(username)) {
+            if (token != null && !TextUtils.isEmpty(token) && !TextUtils.isEmpty(username)) {
                 try {
-                    apiClient.getUser(mToken, username)
+                    apiClient.getUser(token, username)
                 } catch (e: IOException) {
                     Crashlytics.recordError(e, name, "onSyncDatabase")
                     // -1 also matches neither error string, so an IOException leads to
@@ -93,9 +93,9 @@ class SplashActivity : AppCompatActivity(), RequestListener {
 
         if ("login" == action) {
             val username = apiClient.getUserData("keyApiUsername")
-            val mToken = PreferencesHelper().getString("keyApiToken")
-            if (mToken != null && username != null) {
-                apiClient.getUser(mToken, username)
+            val token = PreferencesHelper().getString("keyApiToken")
+            if (token != null && username != null) {
+                apiClient.getUser(token, username)
             }
             // set Intercom user here
             if (username != null){
@@ -110,9 +110,9 @@ class SplashActivity : AppCompatActivity(), RequestListener {
             // stored.
             val attributes = response?.body()?.getAsJsonObject("data")?.getAsJsonObject("data")?.getAsJsonObject("attributes")
             if (attributes != null) {
-                val username = attributes.get("name")
-                if (username != null && !username.isJsonNull) {
-                    PreferencesHelper().putString("keyCurrentUserName", username.asString)
+                val nameElement = attributes.get("name")
+                if (nameElement != null && !nameElement.isJsonNull) {
+                    PreferencesHelper().putString("keyCurrentUserName", nameElement.asString)
                 }
             }
 
@@ -120,9 +120,9 @@ class SplashActivity : AppCompatActivity(), RequestListener {
             if (attributes != null) {
                 // This path identifies the Intercom user by the returned email, not the stored
                 // username.
-                val str1 = attributes["email"]
-                if (str1 != null && !str1.isJsonNull){
-                    val email = str1.asString
+                val emailElement = attributes["email"]
+                if (emailElement != null && !emailElement.isJsonNull){
+                    val email = emailElement.asString
                     if (email != null){
                         val registration = Registration
                                 .create()
@@ -147,17 +147,17 @@ class SplashActivity : AppCompatActivity(), RequestListener {
         Crashlytics.log(response?.toString(),name,"onFailure")
         // Only connection and general errors count as offline. Any other id goes to the intro.
         if (stringResID == R.string.error_connection_fail || stringResID == R.string.error_general) {
-            val mToken = apiClient.getUserData("keyApiToken")
+            val token = apiClient.getUserData("keyApiToken")
             // No stored token: Retry reruns the whole routing. Cancel closes the app only if
             // "keyDatabaseDownloaded" was never stored.
-            if (mToken == null) {
+            if (token == null) {
                 Utils.showNoConnectionDialog(this, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         when (which) {
                             DialogInterface.BUTTON_POSITIVE -> onSyncDatabase()
                             DialogInterface.BUTTON_NEGATIVE -> {
-                                val mToken = apiClient.getUserData("keyDatabaseDownloaded")
-                                if (mToken == null) {
+                                val databaseDownloaded = apiClient.getUserData("keyDatabaseDownloaded")
+                                if (databaseDownloaded == null) {
                                     finish()
                                 }
                             }

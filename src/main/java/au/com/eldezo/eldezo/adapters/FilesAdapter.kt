@@ -64,14 +64,14 @@ class FilesAdapter(
             fileResourceTitle.text = file.title
             // Matching is exact and case-sensitive; an unlisted or differently cased type falls
             // through to the generic icon.
-            val fileType = when (file.type) {
+            val fileTypeIcon = when (file.type) {
                 "pdf" -> R.drawable.pdf_file
                 "png", "ppt", "txt" -> R.drawable.generic_file
                 "docx" -> R.drawable.word_file
                 "xlsx" -> R.drawable.excel_file
                 else -> R.drawable.generic_file
             }
-            fileTypeImage.setImageResource(fileType)
+            fileTypeImage.setImageResource(fileTypeIcon)
 
             // Listeners are replaced on every bind so a recycled row reports the file it now
             // shows.

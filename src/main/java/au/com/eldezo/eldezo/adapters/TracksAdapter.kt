@@ -145,19 +145,19 @@ class TracksAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, MainActivit
 
         // Every view type other than AUDIO inflates the video row.
         if (viewType == TrackType.AUDIO.ordinal) {
-            val inflater = LayoutInflater.from(parent.context).inflate(
+            val view = LayoutInflater.from(parent.context).inflate(
                 R.layout.track_list_row,
                 parent, false
             )
 
-            viewHolder = TrackViewHolder(inflater)
+            viewHolder = TrackViewHolder(view)
         } else {
-            val inflater = LayoutInflater.from(parent.context).inflate(
+            val view = LayoutInflater.from(parent.context).inflate(
                 R.layout.video_track_list_row,
                 parent, false
             )
 
-            viewHolder = VideoTrackViewHolder(inflater)
+            viewHolder = VideoTrackViewHolder(view)
         }
         return viewHolder
     }
