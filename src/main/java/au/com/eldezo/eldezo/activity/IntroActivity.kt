@@ -112,10 +112,10 @@ class IntroActivity : AppCompatActivity(), SurfaceHolder.Callback, View.OnClickL
         val width = screenWidth * 1.1
         val height = (videoHeight.toFloat() / videoWidth.toFloat()) * width.toFloat()
 
-        introBackground!!.layoutParams.let { layoutParams ->
+        introBackground.layoutParams.let { layoutParams ->
             layoutParams.width = width.toInt()
             layoutParams.height = height.toInt()
-            introBackground!!.layoutParams = layoutParams
+            introBackground.layoutParams = layoutParams
         }
 
         // The display must be attached before start so frames render on this surface.
