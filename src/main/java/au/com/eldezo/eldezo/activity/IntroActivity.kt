@@ -54,21 +54,19 @@ class IntroActivity : AppCompatActivity(), SurfaceHolder.Callback, View.OnClickL
         introSignUpButton.setOnClickListener(this)
         bpSignUpButton.setOnClickListener(this)
 
-        val extras = intent
-        if (extras.extras != null) {
+        if (intent.extras != null) {
             // goToLogin wins when both flags are set; the intro screen stays below the opened
             // activity.
-            if (extras.getBooleanExtra("goToLogin", false)) {
+            if (intent.getBooleanExtra("goToLogin", false)) {
                 val login = Intent(this, LoginActivity::class.java)
                 startActivity(login)
-            } else if (extras.getBooleanExtra("goToCreateAccount", false)) {
+            } else if (intent.getBooleanExtra("goToCreateAccount", false)) {
                 val createAccount = Intent(this, SignupActivity::class.java)
                 startActivity(createAccount)
             }
         }
 
-        val apiClient = ApiClient(this)
-        apiClient.getSettings()
+        ApiClient(this).getSettings()
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {

@@ -53,8 +53,7 @@ class SplashActivity : AppCompatActivity(), RequestListener {
 
     private fun onSyncDatabase() {
         val token = apiClient.getUserData("keyApiToken")
-        val usernameTemp = apiClient.getUserData("keyApiUsername")
-        username = usernameTemp ?: ""
+        username = apiClient.getUserData("keyApiUsername") ?: ""
 
         // A stored "BP_Token" skips the server lookup. Entry then depends only on the
         // eventAccessEnabled flag.
