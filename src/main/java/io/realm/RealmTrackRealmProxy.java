@@ -453,28 +453,28 @@ public class RealmTrackRealmProxy extends RealmTrack
       if (json.isNull("progress")) {
         track.realmSet$progress(null);
       } else {
-        track.realmSet$progress(Integer.valueOf(json.getInt("progress")));
+        track.realmSet$progress(json.getInt("progress"));
       }
     }
     if (json.has("progressInSeconds")) {
       if (json.isNull("progressInSeconds")) {
         track.realmSet$progressInSeconds(null);
       } else {
-        track.realmSet$progressInSeconds(Integer.valueOf(json.getInt("progressInSeconds")));
+        track.realmSet$progressInSeconds(json.getInt("progressInSeconds"));
       }
     }
     if (json.has("latestProgress")) {
       if (json.isNull("latestProgress")) {
         track.realmSet$latestProgress(null);
       } else {
-        track.realmSet$latestProgress(Integer.valueOf(json.getInt("latestProgress")));
+        track.realmSet$latestProgress(json.getInt("latestProgress"));
       }
     }
     if (json.has("latestProgressInSeconds")) {
       if (json.isNull("latestProgressInSeconds")) {
         track.realmSet$latestProgressInSeconds(null);
       } else {
-        track.realmSet$latestProgressInSeconds(Integer.valueOf(json.getInt("latestProgressInSeconds")));
+        track.realmSet$latestProgressInSeconds(json.getInt("latestProgressInSeconds"));
       }
     }
     return track;
@@ -672,7 +672,7 @@ public class RealmTrackRealmProxy extends RealmTrack
         }
         else
         {
-          track.realmSet$progress(Integer.valueOf(reader.nextInt()));
+          track.realmSet$progress(reader.nextInt());
         }
       }
       else if (name.equals("progressInSeconds"))
@@ -684,7 +684,7 @@ public class RealmTrackRealmProxy extends RealmTrack
         }
         else
         {
-          track.realmSet$progressInSeconds(Integer.valueOf(reader.nextInt()));
+          track.realmSet$progressInSeconds(reader.nextInt());
         }
       }
       else if (name.equals("latestProgress"))
@@ -696,7 +696,7 @@ public class RealmTrackRealmProxy extends RealmTrack
         }
         else
         {
-          track.realmSet$latestProgress(Integer.valueOf(reader.nextInt()));
+          track.realmSet$latestProgress(reader.nextInt());
         }
       }
       else if (name.equals("latestProgressInSeconds"))
@@ -708,7 +708,7 @@ public class RealmTrackRealmProxy extends RealmTrack
         }
         else
         {
-          track.realmSet$latestProgressInSeconds(Integer.valueOf(reader.nextInt()));
+          track.realmSet$latestProgressInSeconds(reader.nextInt());
         }
       }
       else
@@ -757,7 +757,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     long rowIndex = OsObject.createRow(table);
     // The row is cached before the album is written, so a link chain back to this track reuses
     // this row. Several tracks sharing one album also get a single album row.
-    cache.put(track, Long.valueOf(rowIndex));
+    cache.put(track, rowIndex);
     Table.nativeSetLong(tableNativePtr, trackColumnInfo.idIndex, rowIndex, track.realmGet$id(), false);
     Table.nativeSetLong(tableNativePtr, trackColumnInfo.album_idIndex, rowIndex, track.realmGet$album_id(), false);
     String title = track.realmGet$title();
@@ -796,9 +796,9 @@ public class RealmTrackRealmProxy extends RealmTrack
       // index linked.
       Long albumRowIndex = cache.get(album);
       if (albumRowIndex == null) {
-        albumRowIndex = Long.valueOf(RealmAlbumRealmProxy.insert(realm, album, cache));
+        albumRowIndex = RealmAlbumRealmProxy.insert(realm, album, cache);
       }
-      Table.nativeSetLink(tableNativePtr, trackColumnInfo.albumIndex, rowIndex, albumRowIndex.longValue(), false);
+      Table.nativeSetLink(tableNativePtr, trackColumnInfo.albumIndex, rowIndex, albumRowIndex, false);
     }
     String downloadStatus = track.realmGet$downloadStatus();
     if (downloadStatus != null) {
@@ -814,19 +814,19 @@ public class RealmTrackRealmProxy extends RealmTrack
     }
     Integer progress = track.realmGet$progress();
     if (progress != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress, false);
     }
     Integer progressInSeconds = track.realmGet$progressInSeconds();
     if (progressInSeconds != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds, false);
     }
     Integer latestProgress = track.realmGet$latestProgress();
     if (latestProgress != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress, false);
     }
     Integer latestProgressInSeconds = track.realmGet$latestProgressInSeconds();
     if (latestProgressInSeconds != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds, false);
     }
     return rowIndex;
   }
@@ -851,12 +851,12 @@ public class RealmTrackRealmProxy extends RealmTrack
           RealmObjectProxy proxy = (RealmObjectProxy)track;
           if ((proxy.realmGet$proxyState().getRealm$realm() != null) && (proxy.realmGet$proxyState().getRealm$realm().getPath().equals(realm.getPath())))
           {
-            cache.put(track, Long.valueOf(proxy.realmGet$proxyState().getRow$realm().getIndex()));
+            cache.put(track, proxy.realmGet$proxyState().getRow$realm().getIndex());
             continue;
           }
         }
         long rowIndex = OsObject.createRow(table);
-        cache.put(track, Long.valueOf(rowIndex));
+        cache.put(track, rowIndex);
         Table.nativeSetLong(tableNativePtr, trackColumnInfo.idIndex, rowIndex, track.realmGet$id(), false);
         Table.nativeSetLong(tableNativePtr, trackColumnInfo.album_idIndex, rowIndex, track.realmGet$album_id(), false);
         String title = track.realmGet$title();
@@ -893,9 +893,9 @@ public class RealmTrackRealmProxy extends RealmTrack
         {
           Long albumRowIndex = cache.get(album);
           if (albumRowIndex == null) {
-            albumRowIndex = Long.valueOf(RealmAlbumRealmProxy.insert(realm, album, cache));
+            albumRowIndex = RealmAlbumRealmProxy.insert(realm, album, cache);
           }
-          table.setLink(trackColumnInfo.albumIndex, rowIndex, albumRowIndex.longValue(), false);
+          table.setLink(trackColumnInfo.albumIndex, rowIndex, albumRowIndex, false);
         }
         String downloadStatus = track.realmGet$downloadStatus();
         if (downloadStatus != null) {
@@ -911,19 +911,19 @@ public class RealmTrackRealmProxy extends RealmTrack
         }
         Integer progress = track.realmGet$progress();
         if (progress != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress, false);
         }
         Integer progressInSeconds = track.realmGet$progressInSeconds();
         if (progressInSeconds != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds, false);
         }
         Integer latestProgress = track.realmGet$latestProgress();
         if (latestProgress != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress, false);
         }
         Integer latestProgressInSeconds = track.realmGet$latestProgressInSeconds();
         if (latestProgressInSeconds != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds, false);
         }
       }
     }
@@ -947,7 +947,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     long tableNativePtr = table.getNativePtr();
     RealmTrackColumnInfo trackColumnInfo = (RealmTrackColumnInfo)realm.getSchema().getColumnInfo(RealmTrack.class);
     long rowIndex = OsObject.createRow(table);
-    cache.put(track, Long.valueOf(rowIndex));
+    cache.put(track, rowIndex);
     Table.nativeSetLong(tableNativePtr, trackColumnInfo.idIndex, rowIndex, track.realmGet$id(), false);
     Table.nativeSetLong(tableNativePtr, trackColumnInfo.album_idIndex, rowIndex, track.realmGet$album_id(), false);
     String title = track.realmGet$title();
@@ -999,9 +999,9 @@ public class RealmTrackRealmProxy extends RealmTrack
       Long albumRowIndex = cache.get(album);
       if (albumRowIndex == null) {
         // Nested albums go through insertOrUpdate too, so they follow the same explicit-null rule.
-        albumRowIndex = Long.valueOf(RealmAlbumRealmProxy.insertOrUpdate(realm, album, cache));
+        albumRowIndex = RealmAlbumRealmProxy.insertOrUpdate(realm, album, cache);
       }
-      Table.nativeSetLink(tableNativePtr, trackColumnInfo.albumIndex, rowIndex, albumRowIndex.longValue(), false);
+      Table.nativeSetLink(tableNativePtr, trackColumnInfo.albumIndex, rowIndex, albumRowIndex, false);
     }
     else
     {
@@ -1027,25 +1027,25 @@ public class RealmTrackRealmProxy extends RealmTrack
     }
     Integer progress = track.realmGet$progress();
     if (progress != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress, false);
     } else {
       Table.nativeSetNull(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, false);
     }
     Integer progressInSeconds = track.realmGet$progressInSeconds();
     if (progressInSeconds != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds, false);
     } else {
       Table.nativeSetNull(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, false);
     }
     Integer latestProgress = track.realmGet$latestProgress();
     if (latestProgress != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress, false);
     } else {
       Table.nativeSetNull(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, false);
     }
     Integer latestProgressInSeconds = track.realmGet$latestProgressInSeconds();
     if (latestProgressInSeconds != null) {
-      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds.longValue(), false);
+      Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds, false);
     } else {
       Table.nativeSetNull(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, false);
     }
@@ -1071,12 +1071,12 @@ public class RealmTrackRealmProxy extends RealmTrack
           RealmObjectProxy proxy = (RealmObjectProxy)track;
           if ((proxy.realmGet$proxyState().getRealm$realm() != null) && (proxy.realmGet$proxyState().getRealm$realm().getPath().equals(realm.getPath())))
           {
-            cache.put(track, Long.valueOf(proxy.realmGet$proxyState().getRow$realm().getIndex()));
+            cache.put(track, proxy.realmGet$proxyState().getRow$realm().getIndex());
             continue;
           }
         }
         long rowIndex = OsObject.createRow(table);
-        cache.put(track, Long.valueOf(rowIndex));
+        cache.put(track, rowIndex);
         Table.nativeSetLong(tableNativePtr, trackColumnInfo.idIndex, rowIndex, track.realmGet$id(), false);
         Table.nativeSetLong(tableNativePtr, trackColumnInfo.album_idIndex, rowIndex, track.realmGet$album_id(), false);
         String title = track.realmGet$title();
@@ -1127,9 +1127,9 @@ public class RealmTrackRealmProxy extends RealmTrack
         {
           Long albumRowIndex = cache.get(album);
           if (albumRowIndex == null) {
-            albumRowIndex = Long.valueOf(RealmAlbumRealmProxy.insertOrUpdate(realm, album, cache));
+            albumRowIndex = RealmAlbumRealmProxy.insertOrUpdate(realm, album, cache);
           }
-          Table.nativeSetLink(tableNativePtr, trackColumnInfo.albumIndex, rowIndex, albumRowIndex.longValue(), false);
+          Table.nativeSetLink(tableNativePtr, trackColumnInfo.albumIndex, rowIndex, albumRowIndex, false);
         }
         else
         {
@@ -1155,25 +1155,25 @@ public class RealmTrackRealmProxy extends RealmTrack
         }
         Integer progress = track.realmGet$progress();
         if (progress != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, progress, false);
         } else {
           Table.nativeSetNull(tableNativePtr, trackColumnInfo.progressIndex, rowIndex, false);
         }
         Integer progressInSeconds = track.realmGet$progressInSeconds();
         if (progressInSeconds != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, progressInSeconds, false);
         } else {
           Table.nativeSetNull(tableNativePtr, trackColumnInfo.progressInSecondsIndex, rowIndex, false);
         }
         Integer latestProgress = track.realmGet$latestProgress();
         if (latestProgress != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, latestProgress, false);
         } else {
           Table.nativeSetNull(tableNativePtr, trackColumnInfo.latestProgressIndex, rowIndex, false);
         }
         Integer latestProgressInSeconds = track.realmGet$latestProgressInSeconds();
         if (latestProgressInSeconds != null) {
-          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds.longValue(), false);
+          Table.nativeSetLong(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, latestProgressInSeconds, false);
         } else {
           Table.nativeSetNull(tableNativePtr, trackColumnInfo.latestProgressInSecondsIndex, rowIndex, false);
         }
@@ -1334,7 +1334,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.latestProgressIndex)) {
       return null;
     }
-    return Integer.valueOf((int)this.proxyState.getRow$realm().getLong(this.columnInfo.latestProgressIndex));
+    return (int)this.proxyState.getRow$realm().getLong(this.columnInfo.latestProgressIndex);
   }
   
   public Integer realmGet$latestProgressInSeconds()
@@ -1343,7 +1343,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.latestProgressInSecondsIndex)) {
       return null;
     }
-    return Integer.valueOf((int)this.proxyState.getRow$realm().getLong(this.columnInfo.latestProgressInSecondsIndex));
+    return (int)this.proxyState.getRow$realm().getLong(this.columnInfo.latestProgressInSecondsIndex);
   }
   
   public String realmGet$length()
@@ -1367,7 +1367,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     // The column is read as a long and narrowed to int, which keeps only the low 32 bits; e.g.
     // 4294967297 reads back as 1. Setters in this class only ever store int values. The other
     // three progress getters narrow the same way.
-    return Integer.valueOf((int)this.proxyState.getRow$realm().getLong(this.columnInfo.progressIndex));
+    return (int)this.proxyState.getRow$realm().getLong(this.columnInfo.progressIndex);
   }
   
   public Integer realmGet$progressInSeconds()
@@ -1376,7 +1376,7 @@ public class RealmTrackRealmProxy extends RealmTrack
     if (this.proxyState.getRow$realm().isNull(this.columnInfo.progressInSecondsIndex)) {
       return null;
     }
-    return Integer.valueOf((int)this.proxyState.getRow$realm().getLong(this.columnInfo.progressInSecondsIndex));
+    return (int)this.proxyState.getRow$realm().getLong(this.columnInfo.progressInSecondsIndex);
   }
   
   public ProxyState<?> realmGet$proxyState()
