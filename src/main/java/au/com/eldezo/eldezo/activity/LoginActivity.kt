@@ -225,7 +225,6 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener, RequestListener
 
     private fun resetPassword() {
         // Opens the password reset page in an external browser.
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://learning.example/auth/password"))
-        startActivity(intent)
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://learning.example/auth/password")))
     }
 }
